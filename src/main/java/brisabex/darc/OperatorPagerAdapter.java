@@ -1,0 +1,35 @@
+package brisabex.darc;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n;
+import androidx.fragment.app.v;
+
+public class OperatorPagerAdapter extends v {
+    private int pageCount;
+    private int operatorId;
+    private int drawableId;
+    OperatorPagerAdapter (n fm, int paginationCount, int id, int aDrawableId) {
+        super(fm);
+        this.pageCount = paginationCount;
+        this.operatorId = id;
+        this.drawableId = aDrawableId;
+     }
+    @Override
+    public int c() {
+        return pageCount;
+    }
+    @Override
+    public Fragment p(int position) {
+        // Every page gets a fresh fragment. Only position varies between pages; operatorId and
+        // drawableId are the same for all of them.
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        args.putInt("operatorId", operatorId);
+        args.putInt("drawableId", drawableId);
+        Fragment fragment = SkuListFragment.newInstance();
+        fragment.u1(args);
+        return fragment;
+     }
+}
