@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.db.orm.DatabaseHelper;
-import common.helpers.BluetoothPrinter;
-import common.helpers.XmlHelper;
+import common.util.BluetoothPrinter;
+import common.util.XmlHelper;
 import brisabex.darc.modelo.NotifycationPays;
 import brisabex.darc.util.AesCipher;
 import brisabex.darc.soap.PacksService;
@@ -48,6 +48,12 @@ public class ATRecargaApp extends Application {
     public BluetoothPrinter printer = null;
     public String userName = "";
     public String password = "";
+    public int entityId = 0;
+    public int userId = 0;
+    public int parentId = 0;
+    public String clientName = "";
+    // this build is the recargat one (R in brisabex.recargat), which offers the USSD transfer
+    public final boolean isRunningLL = true;
     //-----------App specific settings-------------
     public final boolean bluetoothPrinter = true;
     public final boolean autoConnect = true;
@@ -146,7 +152,7 @@ public class ATRecargaApp extends Application {
     private void initBaseUrls() {
         baseUrls = new HashMap<>();
         platformByOperator = new HashMap<>();
-        baseUrls.put(ATRecargaApp.Platform.default_platform, "http://topup-platform.example/tae");
+        baseUrls.put(ATRecargaApp.Platform.default_platform, System.getProperty("recargat.platform", "http://topup-platform.example/tae"));
     }
 
     public ATRecargaApp() {
@@ -258,7 +264,7 @@ public class ATRecargaApp extends Application {
             p = XmlHelper.getTagValue(xml, "users_accounts");
             if(p != null && p.length() > 0) {
                 try {
-                    this.accountStore.parse(p);
+                    this.accountStore.load(p);
                 } catch (Exception e) {
                 }
             }
@@ -278,7 +284,7 @@ public class ATRecargaApp extends Application {
             this.accountStore.update(a);
         String acs = "";
         try {
-            acs = this.accountStore.serialize();
+            acs = this.accountStore.toJson();
         } catch (Exception e) {
         }
         String data = "<config>"

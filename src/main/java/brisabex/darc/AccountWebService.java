@@ -6,6 +6,15 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.AbstractHttpEntity;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.util.EntityUtils;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import common.util.HttpClientFactory;
+import common.util.XmlHelper;
 
 public class AccountWebService {
     public String endpointUrl;
@@ -17,13 +26,13 @@ public class AccountWebService {
     }
 
     private String sendSoap(String xml) throws IOException {
-        d.a.a.a.q0.i.e_2 http = f.a.c_2.a();
-        d.a.a.a.j0.r.h request = new d.a.a.a.j0.r.h(endpointUrl);
-        request.z("Content-Type", "application/soap+xml; charset=utf-8");
-        d.a.a.a.o0.a entity = new d.a.a.a.o0.g_2(xml, StandardCharsets.UTF_8);
-        entity.l("text/xml");
-        request.e(entity);
-        return d.a.a.a.x0.f_2.b(http.e(request).f());
+        DefaultHttpClient http = HttpClientFactory.createClient();
+        HttpPost request = new HttpPost(endpointUrl);
+        request.setHeader("Content-Type", "application/soap+xml; charset=utf-8");
+        AbstractHttpEntity entity = new StringEntity(xml, StandardCharsets.UTF_8);
+        entity.setContentType("text/xml");
+        request.setEntity(entity);
+        return EntityUtils.toString(http.execute(request).getEntity());
     }
 
     public Boolean changePassword(String user, String password, String licence, String newPass, String email) throws IOException {
@@ -33,15 +42,15 @@ public class AccountWebService {
                 + "xmlns:soap12='http://www.w3.org/2003/05/soap-envelope'>"
                 + "<soap12:Body>"
                 + "<ChgPass xmlns='http://brisabex.org/'>"
-                + "<username>" + f.a.f_2.c(user) + "</username>"
-                + "<password>" + f.a.f_2.c(password) + "</password>"
-                + "<licence>" + f.a.f_2.c(licence) + "</licence>"
-                + "<new_passs>" + f.a.f_2.c(newPass) + "</new_passs>"
-                + "<email>" + f.a.f_2.c(email) + "</email>"
+                + "<username>" + XmlHelper.escapeXml(user) + "</username>"
+                + "<password>" + XmlHelper.escapeXml(password) + "</password>"
+                + "<licence>" + XmlHelper.escapeXml(licence) + "</licence>"
+                + "<new_passs>" + XmlHelper.escapeXml(newPass) + "</new_passs>"
+                + "<email>" + XmlHelper.escapeXml(email) + "</email>"
                 + "</ChgPass>"
                 + "</soap12:Body>"
                 + "</soap12:Envelope>";
-        return Boolean.parseBoolean(f.a.f_2.a(sendSoap(xml), "ChgPassResult"));
+        return Boolean.parseBoolean(XmlHelper.getTagValue(sendSoap(xml), "ChgPassResult"));
     }
 
     public String resetPassword(String user, String email) throws IOException {
@@ -51,12 +60,12 @@ public class AccountWebService {
                 + "xmlns:soap12='http://www.w3.org/2003/05/soap-envelope'>"
                 + "<soap12:Body>"
                 + "<ResetPassword xmlns='http://brisabex.org/'>"
-                + "<username>" + f.a.f_2.c(user) + "</username>"
-                + "<email>" + f.a.f_2.c(email) + "</email>"
+                + "<username>" + XmlHelper.escapeXml(user) + "</username>"
+                + "<email>" + XmlHelper.escapeXml(email) + "</email>"
                 + "</ResetPassword>"
                 + "</soap12:Body>"
                 + "</soap12:Envelope>";
-        return f.a.f_2.a(sendSoap(xml), "ResetPasswordResult");
+        return XmlHelper.getTagValue(sendSoap(xml), "ResetPasswordResult");
     }
 
     public NotificationsResult getNotificationPays(Date fromDate, Date toDate) throws IOException {
@@ -68,17 +77,17 @@ public class AccountWebService {
                         "<soap:Header/>" +
                         "<soap:Body>" +
                         "<lom:GetNotificationPays>" +
-                        "<lom:username>" + f.a.f_2.c(ATRecargaApp.getInstance().userName) + "</lom:username>" +
-                        "<lom:password>" + f.a.f_2.c(ATRecargaApp.getInstance().password) + "</lom:password>" +
-                        "<lom:licence>" + f.a.f_2.c(ATRecargaApp.getInstance().appCode) + "</lom:licence>" +
-                        "<lom:f1>" + f.a.f_2.c(sdf.format(fromDate)) + "</lom:f1>" +
-                        "<lom:f2>" + f.a.f_2.c(sdf.format(toDate)) + "</lom:f2>" +
+                        "<lom:username>" + XmlHelper.escapeXml(ATRecargaApp.getInstance().userName) + "</lom:username>" +
+                        "<lom:password>" + XmlHelper.escapeXml(ATRecargaApp.getInstance().password) + "</lom:password>" +
+                        "<lom:licence>" + XmlHelper.escapeXml(ATRecargaApp.getInstance().appCode) + "</lom:licence>" +
+                        "<lom:f1>" + XmlHelper.escapeXml(sdf.format(fromDate)) + "</lom:f1>" +
+                        "<lom:f2>" + XmlHelper.escapeXml(sdf.format(toDate)) + "</lom:f2>" +
                         "</lom:GetNotificationPays>" +
                         "</soap:Body>" +
                         "</soap:Envelope>";
 
-        String json = f.a.f_2.a(sendSoap(xml), "GetNotificationPaysResult");
-        return new c.a.b.e_2().i(json, NotificationsResult.class);
+        String json = XmlHelper.getTagValue(sendSoap(xml), "GetNotificationPaysResult");
+        return new Gson().fromJson(json, NotificationsResult.class);
     }
 
     public DepositVerifyResult verifyDeposit(DepositVerifyRequest req) throws IOException {
@@ -87,97 +96,97 @@ public class AccountWebService {
                         "<soap12:Body>" +
                         "<VerificaNotificacionDeposito xmlns=\"http://brisabex.org/\">" +
                         "<datos>" +
-                        "<user>" + f.a.f_2.c(String.valueOf(req.user)) + "</user>" +
-                        "<password>" + f.a.f_2.c(String.valueOf(req.password)) + "</password>" +
-                        "<ddMMyyyyHHmmss>" + f.a.f_2.c(String.valueOf(req.dateTime)) + "</ddMMyyyyHHmmss>" +
-                        "<bank>" + f.a.f_2.c(String.valueOf(req.bank)) + "</bank>" +
-                        "<reference>" + f.a.f_2.c(String.valueOf(req.reference)) + "</reference>" +
+                        "<user>" + XmlHelper.escapeXml(String.valueOf(req.user)) + "</user>" +
+                        "<password>" + XmlHelper.escapeXml(String.valueOf(req.password)) + "</password>" +
+                        "<ddMMyyyyHHmmss>" + XmlHelper.escapeXml(String.valueOf(req.dateTime)) + "</ddMMyyyyHHmmss>" +
+                        "<bank>" + XmlHelper.escapeXml(String.valueOf(req.bank)) + "</bank>" +
+                        "<reference>" + XmlHelper.escapeXml(String.valueOf(req.reference)) + "</reference>" +
                         "<amount>" + req.amount + "</amount>" +
-                        "<carrier>" + f.a.f_2.c(String.valueOf(req.carrier)) + "</carrier>" +
-                        "<bank_account>" + f.a.f_2.c(String.valueOf(req.bankAccount)) + "</bank_account>" +
-                        "<forma_pago>" + f.a.f_2.c(String.valueOf(req.paymentMethod)) + "</forma_pago>" +
-                        "<rfc_factura>" + f.a.f_2.c(String.valueOf(req.invoiceRfc)) + "</rfc_factura>" +
+                        "<carrier>" + XmlHelper.escapeXml(String.valueOf(req.carrier)) + "</carrier>" +
+                        "<bank_account>" + XmlHelper.escapeXml(String.valueOf(req.bankAccount)) + "</bank_account>" +
+                        "<forma_pago>" + XmlHelper.escapeXml(String.valueOf(req.paymentMethod)) + "</forma_pago>" +
+                        "<rfc_factura>" + XmlHelper.escapeXml(String.valueOf(req.invoiceRfc)) + "</rfc_factura>" +
                         "</datos>" +
                         "</VerificaNotificacionDeposito>" +
                         "</soap12:Body>" +
                         "</soap12:Envelope>";
 
-        String json = f.a.f_2.a(sendSoap(xml), "VerificaNotificacionDepositoResult");
-        return new c.a.b.e_2().i(json, DepositVerifyResult.class);
+        String json = XmlHelper.getTagValue(sendSoap(xml), "VerificaNotificacionDepositoResult");
+        return new Gson().fromJson(json, DepositVerifyResult.class);
     }
 
     public class NotificationsResult {
-        @c.a.b.x.c_2("rc")
+        @SerializedName("rc")
         public int returnCode;
-        @c.a.b.x.c_2("msg")
+        @SerializedName("msg")
         public String message;
-        @c.a.b.x.c_2("tabla")
+        @SerializedName("tabla")
         public ArrayList<NotificationItem> rows;
     }
 
     public class NotificationItem {
-        @c.a.b.x.c_2("id")
+        @SerializedName("id")
         public long id;
 
-        @c.a.b.x.c_2("fechaNotificacion")
+        @SerializedName("fechaNotificacion")
         public String notificationDate;
 
-        @c.a.b.x.c_2("fechaDeposito")
+        @SerializedName("fechaDeposito")
         public String depositDate;
 
-        @c.a.b.x.c_2("Banco")
+        @SerializedName("Banco")
         public String bank;
 
-        @c.a.b.x.c_2("Referencia")
+        @SerializedName("Referencia")
         public String reference;
 
-        @c.a.b.x.c_2("Monto")
+        @SerializedName("Monto")
         public double amount;
 
-        @c.a.b.x.c_2("Informacion")
+        @SerializedName("Informacion")
         public String info;
 
-        @c.a.b.x.c_2("estado")
+        @SerializedName("estado")
         public String status;
 
     }
 
     public static class DepositVerifyRequest {
-        @c.a.b.x.c_2("user")
+        @SerializedName("user")
         public String user;
 
-        @c.a.b.x.c_2("password")
+        @SerializedName("password")
         public String password;
 
-        @c.a.b.x.c_2("ddMMyyyyHHmmss")
+        @SerializedName("ddMMyyyyHHmmss")
         public String dateTime;
 
-        @c.a.b.x.c_2("bank")
+        @SerializedName("bank")
         public String bank;
 
-        @c.a.b.x.c_2("reference")
+        @SerializedName("reference")
         public String reference;
 
-        @c.a.b.x.c_2("amount")
+        @SerializedName("amount")
         public double amount;
 
-        @c.a.b.x.c_2("carrier")
+        @SerializedName("carrier")
         public String carrier;
 
-        @c.a.b.x.c_2("bank_account")
+        @SerializedName("bank_account")
         public String bankAccount;
 
-        @c.a.b.x.c_2("forma_pago")
+        @SerializedName("forma_pago")
         public String paymentMethod;
 
-        @c.a.b.x.c_2("rfc_factura")
+        @SerializedName("rfc_factura")
         public String invoiceRfc;
     }
 
     public static class DepositVerifyResult {
-        @c.a.b.x.c_2("rc")
+        @SerializedName("rc")
         public int returnCode;
-        @c.a.b.x.c_2("msg")
+        @SerializedName("msg")
         public String message;
     }
 

@@ -52,17 +52,17 @@ public class ChangePassword extends Activity {
         // Obtengo codigo actual ingresado
         String currentPass=((EditText) findViewById(R.id.nip)).getText().toString();
 
-        if(currentPass.equals(s.getSalesCode())) {
+        if(currentPass.equals(s.getValue())) {
             String newPass=((EditText) findViewById(R.id.nip_nuevo1)).getText().toString();
             String newPassConfirm=((EditText) findViewById(R.id.nip_nuevo2)).getText().toString();
             if ( newPass.length()>=4 && !newPass.startsWith(" ") && !newPass.endsWith(" ")) {
 // Debe ser mayor a 3 digitos
 
                 if (newPass.equals(newPassConfirm.trim())) {
-                    s.setSalesCode(newPass);
+                    s.setValue(newPass);
                     s.save();
                     s.load();
-                    if (s.getSalesCode().equals(newPass))
+                    if (s.getValue().equals(newPass))
                         new AlertDialog.Builder(this)
                                 .setTitle("Codigo de venta")
                                 .setMessage("El codigo de venta ha sido actualizado con exito")
@@ -76,7 +76,7 @@ public class ChangePassword extends Activity {
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .show();
                     else {
-                        s.setSalesCode(currentPass);
+                        s.setValue(currentPass);
                         new AlertDialog.Builder(this)
                                 .setTitle("Codigo de venta")
                                 .setMessage("El Codigo de venta NO fue actualizado")

@@ -35,9 +35,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import app.bluetooth.AsyncTaskBase;
-import app.bluetooth.BluetoothPrinter;
-import app.bluetooth.HttpClientFactory;
+import common.util.AsyncTaskBase;
+import common.util.BluetoothPrinter;
+import common.util.HttpClientFactory;
 import app.bluetooth.RegexInputFilter;
 import app.bluetooth.ScannerLauncher;
 
@@ -143,7 +143,7 @@ public class DoTransactActivity extends Activity {
             accountText.setTextColor(Color.rgb(0xdb,0xb6,0xb6));
             accountText.setText(accountText.getText().toString().trim());
             String account = accountText.getText().toString();
-            if(account==null||!account.matches(accountType.accountRegex)||(app.selectedProduct.fixedAmount==0.0f&&Float.parseFloat(((EditText) findViewById(R.id.montoEditText)).getText().toString())<=0.0f)) {
+            if(account==null||!account.matches(accountType.accountRegex)||(app.selectedProduct.amount==0.0f&&Float.parseFloat(((EditText) findViewById(R.id.montoEditText)).getText().toString())<=0.0f)) {
                 Button applyButton = (Button) findViewById(R.id.applyButton);
                 if(applyButton.getText().equals("")) {
                     applyButton.setText(applyLabel);
@@ -189,14 +189,14 @@ public class DoTransactActivity extends Activity {
 
         float montoAplicar = 0;
         float total = 0.0f;
-        String confirmText = "Producto:"+app.selectedProduct.productName;
+        String confirmText = "Producto:"+app.selectedProduct.name;
         confirmText += "\n\r"+ accountType.accountName+": "+accountText.getText();
-        montoAplicar = currentApp.selectedProduct.fixedAmount>0 ? currentApp.selectedProduct.fixedAmount : Float.parseFloat(((EditText) findViewById(R.id.montoEditText)).getText().toString());
+        montoAplicar = currentApp.selectedProduct.amount>0 ? currentApp.selectedProduct.amount : Float.parseFloat(((EditText) findViewById(R.id.montoEditText)).getText().toString());
         confirmText += "\n\rMonto: "+montoAplicar;
 
-        if(!app.findCarrierById(app.selectedProduct.operatorId).formId.equals("-1")&&currentApp.selectedProduct.commission>0) {
-            confirmText += "\n\rComision (sugerida): "+(currentApp.selectedProduct.commission);
-            total = currentApp.selectedProduct.commission + montoAplicar;
+        if(!app.findCarrierById(app.selectedProduct.operatorId).amount.equals("-1")&&currentApp.selectedProduct.cost>0) {
+            confirmText += "\n\rComision (sugerida): "+(currentApp.selectedProduct.cost);
+            total = currentApp.selectedProduct.cost + montoAplicar;
             confirmText += "\n\rTotal a pagar: "+total;
         }
 
@@ -416,7 +416,7 @@ public class DoTransactActivity extends Activity {
             TextView prodlabel = new TextView(DoTransactActivity.this);
             prodlabel.setText("Producto");
             EditText prodvalue = new EditText(DoTransactActivity.this);
-            prodvalue.setText(app.selectedProduct.productName);
+            prodvalue.setText(app.selectedProduct.name);
             prodvalue.setEnabled(false);
             layout.addView(prodlabel);
             layout.addView(prodvalue);
@@ -496,16 +496,16 @@ public class DoTransactActivity extends Activity {
             AsyncTaskBase<Object, Object, Object> pullForm = new AsyncTaskBase<Object, Object, Object>() {
 
                 @Override
-                protected void onCancelled(Object result) {
+                protected void onPostExecute(Object result) {
                     form = (TransactionClient.Form) result;
-                    super.onCancelled(result);
+                    super.onPostExecute(result);
                     setBusy(false);
                     renderForm();
                 }
 
                 @Override
-                protected void onBeforeExecute() {
-                    super.onBeforeExecute();
+                protected void onPreExecute() {
+                    super.onPreExecute();
                     setBusy(true);
                     publishProgress("Espere un momento", 50);
                 }
@@ -519,7 +519,7 @@ public class DoTransactActivity extends Activity {
                     progressDialog.setProgress(progress0);
                 }
                 @Override
-                protected Object doInBackground2(Object[] params) {
+                protected Object doInBackground(Object[] params) {
                     ATRecargaApp app = DoTransactActivity.this.app;
 
                     collectInputs();
@@ -528,14 +528,14 @@ public class DoTransactActivity extends Activity {
                     TransactionClient client = new TransactionClient();
                     String formId = client.toFormText(form);
                     try {
-                        return client.getInfo(app.userName, app.password, app.appCode, app.selectedProduct.productCode, account, formId);
+                        return client.getInfo(app.userName, app.password, app.appCode, app.selectedProduct.sku, account, formId);
                     }
                     catch (Exception e) {
                         return null;
                     }
                 }
             };
-            pullForm.execute2();
+            pullForm.execute();
         }
 
         private TransactionClient.FormField findSubmitField() {
@@ -556,16 +556,16 @@ public class DoTransactActivity extends Activity {
             AsyncTaskBase<Object, Object, Object> printJob = new AsyncTaskBase<Object, Object, Object>() {
 
                 @Override
-                protected void onCancelled(Object result) {
-                    super.onCancelled(result);
+                protected void onPostExecute(Object result) {
+                    super.onPostExecute(result);
                     setBusy(false);
                     Message nextMessage = handler.obtainMessage(TransactionTask.MessageType.ImpresionTerminada.ordinal(), null);
                     nextMessage.sendToTarget();
                 }
 
                 @Override
-                protected void onBeforeExecute() {
-                    super.onBeforeExecute();
+                protected void onPreExecute() {
+                    super.onPreExecute();
                     setBusy(true);
                 }
                 @Override
@@ -578,7 +578,7 @@ public class DoTransactActivity extends Activity {
                     progressDialog.setProgress(progress0);
                 }
                 @Override
-                protected Object doInBackground2(Object[] params) {
+                protected Object doInBackground(Object[] params) {
                     TransactionClient.Transaction tx = (TransactionClient.Transaction) params[0];
                     publishProgress("Conectando con impresora", 0);
                     try {
@@ -608,8 +608,8 @@ public class DoTransactActivity extends Activity {
                     }
                     if(ATRecargaApp.getInstance().printer.getState()== BluetoothPrinter.State.connected) {
                         float monto = 0.0f;
-                        if(app.selectedProduct.fixedAmount>0)
-                            monto=app.selectedProduct.fixedAmount;
+                        if(app.selectedProduct.amount>0)
+                            monto=app.selectedProduct.amount;
                         else
                             try {
                                 monto = Float.parseFloat(((EditText) findViewById(R.id.montoEditText)).getText().toString());
@@ -724,7 +724,7 @@ public class DoTransactActivity extends Activity {
                     return null;
                 }
             };
-            printJob.execute2(tx);
+            printJob.execute(tx);
         }
 
         private void setAmountVisible(Boolean visible) {
@@ -816,8 +816,8 @@ public class DoTransactActivity extends Activity {
             AsyncTaskBase<Object, Object, Object> transactionJob = new AsyncTaskBase<Object, Object, Object>() {
 
                 @Override
-                protected void onCancelled(Object result) {
-                    super.onCancelled(result);
+                protected void onPostExecute(Object result) {
+                    super.onPostExecute(result);
                     setBusy(false);
                     TransactionClient.Transaction tx = (TransactionClient.Transaction) result;
                     if(tx==null) {
@@ -829,8 +829,8 @@ public class DoTransactActivity extends Activity {
                 }
 
                 @Override
-                protected void onBeforeExecute() {
-                    super.onBeforeExecute();
+                protected void onPreExecute() {
+                    super.onPreExecute();
                     setBusy(true);
                 }
                 @Override
@@ -843,7 +843,7 @@ public class DoTransactActivity extends Activity {
                     progressDialog.setProgress(progress0);
                 }
                 @Override
-                protected Object doInBackground2(Object[] params) {
+                protected Object doInBackground(Object[] params) {
                     String transactAccount = (String) params[0];
                     float transactAmount = (Float) params[1];
                     TransactionClient.Form transactForm = (TransactionClient.Form) params[2];
@@ -868,13 +868,13 @@ public class DoTransactActivity extends Activity {
                     client.timeoutMillis = 15000;
                     TransactionClient.Transaction result = null;
                     try {
-                        if((app.selectedProduct.transactionType==0||app.selectedProduct.transactionType==1)&&(app.selectedProduct.operatorId==1||app.selectedProduct.operatorId==3)&&transactForm!=null) {
+                        if((app.selectedProduct.serviceType==0||app.selectedProduct.serviceType==1)&&(app.selectedProduct.operatorId==1||app.selectedProduct.operatorId==3)&&transactForm!=null) {
                             transactForm.moduleId=0;
-                            result = client.doTransaction(lastTReqId, app.userName, app.selectedProduct.productCode, transactAccount,
+                            result = client.doTransaction(lastTReqId, app.userName, app.selectedProduct.sku, transactAccount,
                                     transactAmount, null);
                         }
                         else {
-                            result = client.doTransaction(lastTReqId, app.userName, app.selectedProduct.productCode, transactAccount,
+                            result = client.doTransaction(lastTReqId, app.userName, app.selectedProduct.sku, transactAccount,
                                     transactAmount, transactForm);
                         }
                     }
@@ -915,7 +915,7 @@ public class DoTransactActivity extends Activity {
                     return result;
                 }
             };
-            transactionJob.execute2(account, monto, lastForm );
+            transactionJob.execute(account, monto, lastForm );
         }
 
         private void clearContainer() {
@@ -1109,7 +1109,7 @@ public class DoTransactActivity extends Activity {
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(po);
-                HttpClientFactory.init();
+                HttpClientFactory.configure();
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(urlTrabnsaccion, 5000);
                 SOAP_ACTION = soapActionUrl();
                 androidHttpTransport.call(SOAP_ACTION, envelope);
@@ -1135,18 +1135,18 @@ public class DoTransactActivity extends Activity {
                 float monto = 0;
                 try
                 {
-                    monto = app.selectedProduct.fixedAmount>0 ? app.selectedProduct.fixedAmount : Float.parseFloat(((EditText) activity.findViewById(R.id.montoEditText)).getText().toString());
+                    monto = app.selectedProduct.amount>0 ? app.selectedProduct.amount : Float.parseFloat(((EditText) activity.findViewById(R.id.montoEditText)).getText().toString());
                     methodName = "";
                     po = new SoapObject("http://tempuri.org/", "");
                     po.addProperty("TRequestID", requestId);
                     po.addProperty("username", app.userName);
-                    po.addProperty("", app.selectedProduct.productCode);
+                    po.addProperty("", app.selectedProduct.sku);
                     po.addProperty("op_account", accountText.getText().toString());
                     po.addProperty("monto", (int)monto);
                     SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
                     envelope.dotNet = true;
                     envelope.setOutputSoapObject(po);
-                    HttpClientFactory.init();
+                    HttpClientFactory.configure();
                     HttpTransportSE androidHttpTransport = new HttpTransportSE(urlTrabnsaccion, 20000);
                     SOAP_ACTION=soapActionUrl();
                     androidHttpTransport.call(SOAP_ACTION, envelope);
@@ -1257,14 +1257,14 @@ public class DoTransactActivity extends Activity {
         final TextView accountView2 = (TextView) findViewById(R.id.account2EditText);
         accountView2.setHint("confirmar " +accountType.accountName);
         final TextView montoView = (TextView) findViewById(R.id.montoEditText);
-        if(app.selectedProduct.fixedAmount==0) {
+        if(app.selectedProduct.amount==0) {
             montoView.setVisibility(View.VISIBLE);
         }
         else {
             montoView.setVisibility(View.GONE);
         }
         TextView productName = (TextView) findViewById(R.id.dt_product);
-        productName.setText(app.selectedProduct.productName);
+        productName.setText(app.selectedProduct.name);
         Button applyButton = (Button) findViewById(R.id.applyButton);
         applyButton.setText(applyLabel);
         RegexInputFilter accountPattern = new RegexInputFilter(accountType.accountRegex);
@@ -1319,7 +1319,7 @@ public class DoTransactActivity extends Activity {
         confirmarValue.setVisibility(View.GONE);
         EditText passwordText = (EditText) findViewById(R.id.passwordEditText);
         passwordText.setVisibility(View.GONE);
-        if (app.findCarrierById(app.selectedProduct.operatorId).formId.equals("-1")) {
+        if (app.findCarrierById(app.selectedProduct.operatorId).amount.equals("-1")) {
             form = new FormPanel(R.id.form);
         }
 

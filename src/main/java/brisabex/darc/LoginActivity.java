@@ -32,18 +32,24 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.AbstractHttpEntity;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import common.util.AsyncTaskBase;
 import common.util.BluetoothPrinter;
 import common.util.HttpClientFactory;
 import common.util.XmlHelper;
-import brisabex.darc.accounts.AccountEntry;
 import brisabex.darc.soap.PacksService;
 import brisabex.darc.util.OptionsDialog;
 import brisabex.darc.util.PreferencesStore;
@@ -58,9 +64,9 @@ public class LoginActivity extends AppCompatActivity {
     // ----------------------------------------------------------------------------------------------------------
     private void storeCredentials() {
         ATRecargaApp app = ATRecargaApp.getInstance();
-        app.saveSettings();
+        app.saveConfig();
 
-        this.credentials.setUsername(app.username);
+        this.credentials.setUsername(app.userName);
         this.credentials.setPassword(app.password);
     }
 
@@ -79,8 +85,8 @@ public class LoginActivity extends AppCompatActivity {
         final ATRecargaApp app = ATRecargaApp.getInstance();
 
         List<String> accountList = new ArrayList<String>();
-        for (AccountEntry credentials : app.getAccountStore().accounts)
-            accountList.add(credentials.account);
+        for (AccountStore.Account credentials : app.getAccountStore().credentials)
+            accountList.add(credentials.username);
 
         final AutoCompleteTextView view = (AutoCompleteTextView)findViewById(R.id.accountACText);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>
@@ -93,15 +99,15 @@ public class LoginActivity extends AppCompatActivity {
                                     long id) {
                 Object o = parent.getAdapter().getItem(pos);
 
-                AccountEntry credentials = app.getAccountStore().findByAccount(o.toString());
+                AccountStore.Account credentials = app.getAccountStore().find(o.toString());
                 if (credentials != null) {
-                    app.username = credentials.account;
+                    app.userName = credentials.username;
                     app.password = credentials.password;
 
                     EditText accountEditText = (EditText)findViewById(R.id.accountEditText);
                     EditText passwordEditText = (EditText) findViewById(R.id.claveDeAcceso);
 
-                    accountEditText.setText(credentials.account);
+                    accountEditText.setText(credentials.username);
                     passwordEditText.setText(credentials.password);
 
                     loadSavedCredentials();
@@ -120,18 +126,18 @@ public class LoginActivity extends AppCompatActivity {
         ATRecargaApp app = ATRecargaApp.getInstance();
 
         credentials = new PreferencesStore(this);
-        app.username = credentials.getUsername();
+        app.userName = credentials.getUsername();
         app.password = credentials.getPassword();
 
-        if( app.username.length() == 0 && app.password.length() == 0)
+        if( app.userName.length() == 0 && app.password.length() == 0)
             return;
 
-        if( app.username.length() > 0 && app.password.length() > 0 ) {
+        if( app.userName.length() > 0 && app.password.length() > 0 ) {
 
             EditText accountEditText = (EditText) findViewById(R.id.accountEditText);
             EditText passwordEditText = (EditText) findViewById(R.id.claveDeAcceso);
 
-            accountEditText.setText(app.username);
+            accountEditText.setText(app.userName);
             passwordEditText.setText(app.password);
 
             View v = findViewById(R.id.loginButton);
@@ -228,11 +234,11 @@ public class LoginActivity extends AppCompatActivity {
         if( accountEditText.getVisibility() == View.GONE ) {
             account = ((AutoCompleteTextView) findViewById(
                     R.id.accountACText)).getText();
-            ((ATRecargaApp) getApplication()).username = account.toString();
+            ((ATRecargaApp) getApplication()).userName = account.toString();
         }
         else {
             account = accountEditText.getText();
-            ((ATRecargaApp) getApplication()).username = account.toString();
+            ((ATRecargaApp) getApplication()).userName = account.toString();
         }
         EditText passwordEditText = (EditText) findViewById(R.id.claveDeAcceso);
 
@@ -324,9 +330,9 @@ public class LoginActivity extends AppCompatActivity {
         try {
             TelephonyManager tm = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-            if (b.h.d.a.a(LoginActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 ATRecargaApp app = ATRecargaApp.getInstance();
-                app.licence = tm.getDeviceId();
+                app.appCode = tm.getDeviceId();
             }
 
         } catch (Exception e) {
@@ -375,10 +381,10 @@ public class LoginActivity extends AppCompatActivity {
                             @Override
                             public void onOptionSelected(PrinterItem selectedOption, OptionsDialog optionsDialog) {
                                 try {
-                                    ATRecargaApp.getInstance().printerAddress = selectedOption.address;
-                                    ATRecargaApp.getInstance().printer = new BluetoothPrinter(ATRecargaApp.getInstance().printerAddress);
+                                    ATRecargaApp.getInstance().printerName = selectedOption.address;
+                                    ATRecargaApp.getInstance().printer = new BluetoothPrinter(ATRecargaApp.getInstance().printerName);
 
-                                    ATRecargaApp.getInstance().saveSettings();
+                                    ATRecargaApp.getInstance().saveConfig();
                                 } catch (Exception e) {
 
                                 }
@@ -387,7 +393,7 @@ public class LoginActivity extends AppCompatActivity {
                         });
 
 
-                optionsDialog.title = "Seleccione impresora. Actual: " + ATRecargaApp.getInstance().printerAddress;
+                optionsDialog.title = "Seleccione impresora. Actual: " + ATRecargaApp.getInstance().printerName;
                 optionsDialog.setOptions(options, this);
                 optionsDialog.show(getFragmentManager(), "dialog");
             }
@@ -416,30 +422,30 @@ public class LoginActivity extends AppCompatActivity {
         private boolean loginWithPlatform(ATRecargaApp.Platform platform) {
             try {
                 ATRecargaApp app = ATRecargaApp.getInstance();
-                String      url  = ATRecargaApp.getInstance().getDataSetUrl(platform);
-                d.a.a.a.q0.i.e_2 httpClient = HttpClientFactory.createClient();
+                String      url  = ATRecargaApp.getInstance().getWsUrl(platform);
+                DefaultHttpClient httpClient = HttpClientFactory.createClient();
 
-                d.a.a.a.j0.r.h post = new d.a.a.a.j0.r.h( url );
-                post.z("SOAPAction", "http://ws.example/GetDataSet");
+                HttpPost post = new HttpPost( url );
+                post.setHeader("SOAPAction", "http://ws.example/GetDataSet");
 
-                d.a.a.a.o0.a se = new d.a.a.a.o0.g_2(
+                AbstractHttpEntity se = new StringEntity(
                         "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                                 "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
                                 "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
                                 "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body>" +
                                 "<GetDataSet xmlns=\"http://ws.example/\">" +
-                                "<request><username>" + XmlHelper.escape(app.username) + "</username>" +
-                                "<password>" + XmlHelper.escape(app.password) + "</password>" +
-                                "<licence>" + XmlHelper.escape(app.licence) + "</licence>" +
-                                "<sql_sentence>fa_users|" + XmlHelper.escape(app.username) + "</sql_sentence>" +
+                                "<request><username>" + XmlHelper.escapeXml(app.userName) + "</username>" +
+                                "<password>" + XmlHelper.escapeXml(app.password) + "</password>" +
+                                "<licence>" + XmlHelper.escapeXml(app.appCode) + "</licence>" +
+                                "<sql_sentence>fa_users|" + XmlHelper.escapeXml(app.userName) + "</sql_sentence>" +
                                 "<srcTable>any</srcTable></request>" +
                                 "</GetDataSet></soap:Body></soap:Envelope>", StandardCharsets.UTF_8);
 
-                se.l("text/xml");
+                se.setContentType("text/xml");
 
-                post.e(se);
+                post.setEntity(se);
 
-                String respString = d.a.a.a.x0.f_2.b(httpClient.e(post).f());
+                String respString = EntityUtils.toString(httpClient.execute(post).getEntity());
 
                 if( respString.contains("<usertype>8</usertype>") || respString.contains("<usertype>1</usertype>")) {
                     app.entityId = Integer.parseInt(XmlHelper.getTagValue(respString, "fk_entities"));
@@ -449,14 +455,14 @@ public class LoginActivity extends AppCompatActivity {
 
                     String cp = XmlHelper.getTagValue(respString, "changepsw" );
                     if( cp != null && cp.length() > 0 )
-                        app.mustChangePassword = !cp.equals("0");
-                    app.email = XmlHelper.getTagValue(respString, "email");
+                        app.online = !cp.equals("0");
+                    app.language = XmlHelper.getTagValue(respString, "email");
                 }
                 else {
                     message = "Cuenta no válida";
                     return false;
                 }
-            } catch (d.a.a.a.j0.e_2 e) {
+            } catch (ClientProtocolException e) {
                 message = "ClientProtocolException:" + e.getMessage();
                 return false;
             } catch (IOException e) {
@@ -507,28 +513,28 @@ public class LoginActivity extends AppCompatActivity {
                 String usuario = (String) p[2];
                 ATRecargaApp.getInstance();
 
-                String url = ATRecargaApp.getInstance().getServiceUrl(ATRecargaApp.Platform.default_platform);
-                d.a.a.a.q0.i.e_2 httpClient = HttpClientFactory.createClient();
+                String url = ATRecargaApp.getInstance().getWsUrl(ATRecargaApp.Platform.default_platform);
+                DefaultHttpClient httpClient = HttpClientFactory.createClient();
 
-                d.a.a.a.j0.r.d_2 post = new d.a.a.a.j0.r.h(url);
+                HttpPost post = new HttpPost(url);
 
-                d.a.a.a.o0.a se = new d.a.a.a.o0.g_2(
+                AbstractHttpEntity se = new StringEntity(
                         "<?xml version='1.0' encoding='utf-8'?><soap12:Envelope " +
                                 "xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' " +
                                 "xmlns:xsd='http://www.w3.org/2001/XMLSchema' " +
                                 "xmlns:soap12='http://www.w3.org/2003/05/soap-envelope'>" +
                                 "<soap12:Body><BindLicenceToUser xmlns='http://ws.example/'>" +
-                                "<admin>" + XmlHelper.escape(admin) + "</admin><adminPsw>" + XmlHelper.escape(adminPsw) + "</adminPsw>" +
-                                "<usuario>" + XmlHelper.escape(usuario) + "</usuario>" +
-                                "<licence>" + ATRecargaApp.getInstance().licence + "</licence>" +
+                                "<admin>" + XmlHelper.escapeXml(admin) + "</admin><adminPsw>" + XmlHelper.escapeXml(adminPsw) + "</adminPsw>" +
+                                "<usuario>" + XmlHelper.escapeXml(usuario) + "</usuario>" +
+                                "<licence>" + ATRecargaApp.getInstance().appCode + "</licence>" +
                                 "</BindLicenceToUser>" +
                                 "</soap12:Body>" +
                                 "</soap12:Envelope>", StandardCharsets.UTF_8);
 
-                se.l("text/xml");
-                post.e(se);
+                se.setContentType("text/xml");
+                post.setEntity(se);
 
-                String respString = d.a.a.a.x0.f_2.b(httpClient.e(post).f());
+                String respString = EntityUtils.toString(httpClient.execute(post).getEntity());
                 boolean r = XmlHelper.getTagValue(respString, "BindLicenceToUserResult").equals("true");
 
                 Message msg = LoginActivity.this.handler.obtainMessage();

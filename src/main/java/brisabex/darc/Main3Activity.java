@@ -27,7 +27,11 @@ import android.widget.Toast;
 import common.util.AsyncTaskBase;
 import common.util.HttpClientFactory;
 import common.util.XmlHelper;
-import g.b.e.k;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -246,18 +250,18 @@ public class Main3Activity extends Activity {
             {
                 try {
                     String url = ATRecargaApp.getInstance().getMachineUrl(platform);
-                    g.b.e.i request = new g.b.e.i("http://soapservice.example/", "GetBalance");
+                    SoapObject request = new SoapObject("http://soapservice.example/", "GetBalance");
                     String userName = ATRecargaApp.getInstance().userName;
                     String password = ATRecargaApp.getInstance().password;
-                    request.n("user", userName);
-                    request.n("password", password);
-                    k envelope = new k(120);
+                    request.addProperty("user", userName);
+                    request.addProperty("password", password);
+                    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
                     String soapActionName = "http://soapservice.example/GetBalance";
-                    envelope.q = true;
-                    envelope.d(request);
+                    envelope.dotNet = true;
+                    envelope.setOutputSoapObject(request);
                     HttpClientFactory.configure();
-                    new g.b.f.a(url).e(soapActionName, envelope);
-                    g.b.e.j response = (g.b.e.j) envelope.n();
+                    new HttpTransportSE(url).call(soapActionName, envelope);
+                    SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
                     String sStatus = "";
                     String resp = response.toString();
                     int pos=resp.indexOf("<global>");

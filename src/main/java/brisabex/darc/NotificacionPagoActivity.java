@@ -42,7 +42,20 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
 
-import g.b.e.k;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.MarshalBase64;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.AbstractHttpEntity;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.util.EntityUtils;
+import androidx.core.content.ContextCompat;
+import common.util.AsyncTaskBase;
+import common.util.HttpClientFactory;
+import java.util.LinkedHashMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -332,8 +345,8 @@ public class NotificacionPagoActivity extends Activity  {
 			final ATRecargaApp app = ATRecargaApp.getInstance();
 			final String url = app.getMachineUrl(ATRecargaApp.Platform.default_platform);
 			try {
-				g.b.e.i request = new g.b.e.i("http://ws.example/", "PayNotification");
-				g.b.e.g_2 writer = new g.b.e.g_2();
+				SoapObject request = new SoapObject("http://ws.example/", "PayNotification");
+				MarshalBase64 writer = new MarshalBase64();
 				
 				if(photoCapture.fileName.length() > 0) {
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(); 
@@ -342,12 +355,12 @@ public class NotificacionPagoActivity extends Activity  {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 					byte[] img = byteArrayOutputStream.toByteArray();
 					try {
-						request.n("fcontent",img);
-						request.n("fileName",NotificacionPagoActivity.this.photoCapture.fileName);
+						request.addProperty("fcontent",img);
+						request.addProperty("fileName",NotificacionPagoActivity.this.photoCapture.fileName);
 					} catch(Exception e) {	}
 				} else {
-					request.n("fcontent","");
-					request.n("fileName", "");
+					request.addProperty("fcontent","");
+					request.addProperty("fileName", "");
 				}
 				
 				String dateTime = String.format("%s %s:00", depositDateInput.getText().toString(), depositTimeInput.getText().toString());
@@ -357,33 +370,33 @@ public class NotificacionPagoActivity extends Activity  {
 				String rfc = "";
 				try { rfc = rfcSpinner.getSelectedItem().toString(); } catch(Exception e) {  }
 				
-				request.n("user", app.userName);
-                request.n("password", app.password);
-                request.n("ddMMyyyyHHmmss", dateTime);
-                request.n("bank", account.bank);
-                request.n("reference", reference);
-                request.n("amount", amount);
-                request.n("carrier", 0);
-                request.n("bank_account", account.accountNumber);
-                request.n("forma_pago",paymentMethod);
-                request.n("rfc_factura",rfc);
+				request.addProperty("user", app.userName);
+                request.addProperty("password", app.password);
+                request.addProperty("ddMMyyyyHHmmss", dateTime);
+                request.addProperty("bank", account.bank);
+                request.addProperty("reference", reference);
+                request.addProperty("amount", amount);
+                request.addProperty("carrier", 0);
+                request.addProperty("bank_account", account.accountNumber);
+                request.addProperty("forma_pago",paymentMethod);
+                request.addProperty("rfc_factura",rfc);
                 
                 // Make the soap call.
                 final int timeout = 120;
-                g.b.e.i response;
-                k envelope = new k(timeout);
-                envelope.q = true;
-                envelope.d(request);
-                writer.a(envelope);
+                SoapObject response;
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
+                envelope.dotNet = true;
+                envelope.setOutputSoapObject(request);
+                writer.register(envelope);
                 
-                g.b.f.a androidHttpTransport = new g.b.f.a(url);
-                androidHttpTransport.e("http://ws.example/PayNotification", envelope);
+                HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
+                androidHttpTransport.call("http://ws.example/PayNotification", envelope);
                 		
-                response = (g.b.e.i) envelope.n();
-                response.s("success");
-                result.success = Boolean.parseBoolean(response.s("success").toString());
-                result.folio = response.s("success").toString();
-                result.comment = response.s("comment").toString();
+                response = (SoapObject) envelope.getResponse();
+                response.getProperty("success");
+                result.success = Boolean.parseBoolean(response.getProperty("success").toString());
+                result.folio = response.getProperty("folio").toString();
+                result.comment = response.getProperty("comment").toString();
 			} catch (Exception e) {
 				String msg = e.getMessage();
 				Log.i("NotificacionPago", String.valueOf(msg));
@@ -503,10 +516,6 @@ public class NotificacionPagoActivity extends Activity  {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Message msg = new Message();
-					msg.arg1 = 1;
-					msg.arg2 = 4;
-					handler.sendMessage(msg);
 					dialog.dismiss();
 				}
 			});
@@ -550,7 +559,7 @@ public class NotificacionPagoActivity extends Activity  {
 			
 			final PopupBuilder popup = PopupBuilder.create(this);
 			
-			f.a.f_2.a params = new f.a.f_2.a<>();
+			LinkedHashMap<String, String> params = new LinkedHashMap<>();
 			
 			params.put("Cuenta", request.bankAccount);
 			params.put("Banco", request.bank);
@@ -609,13 +618,13 @@ public class NotificacionPagoActivity extends Activity  {
 	}
 	
 	private Boolean checkCameraPermission() {
-    	if(b.h.d.a.a(NotificacionPagoActivity.this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+    	if(ContextCompat.checkSelfPermission(NotificacionPagoActivity.this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
     		if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
     			// Waits in the background until the user answers the rationale dialog.
-    			new f.a.d_2<Object, Object, Object>(){
+    			new AsyncTaskBase<Object, Object, Object>(){
     				int decision = 0;
     				@Override
-					protected Object k(Object[] in) {
+					protected Object doInBackground(Object[] in) {
 						while(true)
 						{
 							if(decision != 0)
@@ -627,16 +636,16 @@ public class NotificacionPagoActivity extends Activity  {
 					}
 					
 					@Override
-					protected void t(Object result) {
-						super.t(result);
+					protected void onPostExecute(Object result) {
+						super.onPostExecute(result);
 						if(decision == 1) {
 							ActivityCompat.requestPermissions(NotificacionPagoActivity.this, new String[]{Manifest.permission.CAMERA}, 2);
 						}
 					}
 					
 					@Override
-					protected void u() {
-						super.u();
+					protected void onPreExecute() {
+						super.onPreExecute();
 						new AlertDialog.Builder(NotificacionPagoActivity.this)
 					    .setIcon(android.R.drawable.ic_dialog_alert)
 					    .setTitle("Permiso de uso camara")
@@ -654,7 +663,7 @@ public class NotificacionPagoActivity extends Activity  {
 					        }
 					     }).show();
 					}
-				}.l();
+				}.execute();
     		}
     		else
     			ActivityCompat.requestPermissions(NotificacionPagoActivity.this, new String[]{Manifest.permission.CAMERA}, 2);
@@ -879,9 +888,9 @@ public class NotificacionPagoActivity extends Activity  {
 						try {
 							String url = app.getWsUrl(ATRecargaApp.Platform.default_platform);
 							
-							d.a.a.a.q0.i.e_2 httpclient = f.a.c_2.a();
-							d.a.a.a.j0.r.h httpPost = new d.a.a.a.j0.r.h(url);
-							httpPost.z("SOAPAction", "http://ws.example/GetDataSet");
+							DefaultHttpClient httpclient = HttpClientFactory.createClient();
+							HttpPost httpPost = new HttpPost(url);
+							httpPost.setHeader("SOAPAction", "http://ws.example/GetDataSet");
 							
 							String webServRequest = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 									+ "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
@@ -898,11 +907,11 @@ public class NotificacionPagoActivity extends Activity  {
 									+ "</soap:Body>"
 									+ "</soap:Envelope>";
 							
-							d.a.a.a.o0.a SOAP = new d.a.a.a.o0.g_2(webServRequest, "UTF-8");
-							SOAP.l("text/xml");
-							httpPost.e(SOAP);
+							AbstractHttpEntity SOAP = new StringEntity(webServRequest, "UTF-8");
+							SOAP.setContentType("text/xml");
+							httpPost.setEntity(SOAP);
 
-							String response = d.a.a.a.x0.f_2.b(httpclient.e(httpPost).f());
+							String response = EntityUtils.toString(httpclient.execute(httpPost).getEntity());
 							
 							try {
 								String targetTag = "NewDataSet"; String endTargetTag = "/" + targetTag;

@@ -9,6 +9,13 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.util.EntityUtils;
+import common.util.HttpClientFactory;
+import common.util.XmlHelper;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -44,24 +51,24 @@ public class OperatorLoader {
                 List<OperatorLoader> operators = null;
                 ATRecargaApp app = ATRecargaApp.getInstance();
                 String endpointUrl = app.getWsUrl(item);
-                d.a.a.a.q0.i.e_2 httpClient = f.a.c_2.a();
+                DefaultHttpClient httpClient = HttpClientFactory.createClient();
 
-                d.a.a.a.j0.r.d_2 request = new d.a.a.a.j0.r.h(endpointUrl);
+                HttpPost request = new HttpPost(endpointUrl);
                 try {
                     String requestXml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body><GetOperators xmlns=\"http://brisabex.org/\"><req><AuthenticationId>" +
-                            f.a.f_2.c(String.valueOf(app.userName)) +
+                            XmlHelper.escapeXml(String.valueOf(app.userName)) +
                             "</AuthenticationId><AuthenticationPassword>" +
-                            f.a.f_2.c(String.valueOf(app.password)) +
+                            XmlHelper.escapeXml(String.valueOf(app.password)) +
                             "</AuthenticationPassword></req></GetOperators></soap12:Body></soap12:Envelope>";
 
-                    d.a.a.a.o0.g_2 reqEntity = new d.a.a.a.o0.g_2(requestXml, StandardCharsets.UTF_8);
-                    reqEntity.l("application/soap+xml");
+                    StringEntity reqEntity = new StringEntity(requestXml, StandardCharsets.UTF_8);
+                    reqEntity.setContentType("application/soap+xml");
 
-                    request.e(reqEntity);
-                    String responseBody = d.a.a.a.x0.f_2.b(httpClient.e(request).f());
+                    request.setEntity(reqEntity);
+                    String responseBody = EntityUtils.toString(httpClient.execute(request).getEntity());
 
                     operators = OperatorLoader.parse(responseBody);
-                } catch (d.a.a.a.j0.e_2 e) {
+                } catch (ClientProtocolException e) {
                     Log.d("ATRecargas", "ATRecargas.Operator() " + e.getMessage());
                 } catch (IOException exi) {
                     Log.d("ATRecargas", "ATRecargas.Operator() " + exi.getMessage());

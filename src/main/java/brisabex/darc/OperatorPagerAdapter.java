@@ -3,25 +3,25 @@ package brisabex.darc;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-public class OperatorPagerAdapter extends v {
+public class OperatorPagerAdapter extends FragmentStatePagerAdapter {
     private int pageCount;
     private int operatorId;
     private int drawableId;
-    OperatorPagerAdapter (n fm, int paginationCount, int id, int aDrawableId) {
+    OperatorPagerAdapter (FragmentManager fm, int paginationCount, int id, int aDrawableId) {
         super(fm);
         this.pageCount = paginationCount;
         this.operatorId = id;
         this.drawableId = aDrawableId;
      }
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         // Every page gets a fresh fragment. Only position varies between pages; operatorId and
         // drawableId are the same for all of them.
         Bundle args = new Bundle();
@@ -29,7 +29,7 @@ public class OperatorPagerAdapter extends v {
         args.putInt("operatorId", operatorId);
         args.putInt("drawableId", drawableId);
         Fragment fragment = SkuListFragment.newInstance();
-        fragment.u1(args);
+        fragment.setArguments(args);
         return fragment;
      }
 }

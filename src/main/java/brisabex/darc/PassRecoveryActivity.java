@@ -46,7 +46,7 @@ public class PassRecoveryActivity extends Activity {
     class RecoveryTask extends AsyncTaskBase {
 
 		@Override
-		protected Object runInBackground(Object[] params) {
+		protected Object doInBackground(Object[] params) {
 			try {
 		    	String account = accountField.getText().toString();
 		    	String email   = emailField.getText().toString();
@@ -57,8 +57,8 @@ public class PassRecoveryActivity extends Activity {
 			return null;
 		}
 		@Override
-		protected void deliverResult(Object result) {
-			super.deliverResult(result);
+		protected void onPostExecute(Object result) {
+			super.onPostExecute(result);
 
     		if (result != null)
     		    Toast.makeText(PassRecoveryActivity.this, result.toString(), Toast.LENGTH_LONG).show();
@@ -71,8 +71,8 @@ public class PassRecoveryActivity extends Activity {
 
 
 		@Override
-		protected void onStart() {
-			super.onStart();
+		protected void onPreExecute() {
+			super.onPreExecute();
 			setLoading(true);
 		}
     }

@@ -27,7 +27,7 @@ public class PrimeraRecargaActivity extends Activity {
 	class RechargeTask extends  AsyncTaskBase {
 
 		@Override
-		protected Object runInBackground(Object[] params) {
+		protected Object doInBackground(Object[] params) {
 			String result;
 			try {
 				EditText accountEditText = (EditText) findViewById(R.id.accountEditText);
@@ -42,8 +42,8 @@ public class PrimeraRecargaActivity extends Activity {
 		}
 
 		@Override
-		protected void deliverResult(Object result) {
-			super.deliverResult(result);
+		protected void onPostExecute(Object result) {
+			super.onPostExecute(result);
 			setLoading (false);
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder (PrimeraRecargaActivity.this);
 			alertDialog

@@ -3,7 +3,11 @@ package brisabex.darc;
 import android.util.Log;
 import android.util.Xml;
 
-import g.b.e.k;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+import common.util.HttpClientFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -48,21 +52,21 @@ public class Product {
             String METHOD_NAME = "GetSkuList";
             String SOAP_ACTION = NAMESPACE + METHOD_NAME;
 
-            g.b.e.i request = new g.b.e.i(NAMESPACE, METHOD_NAME);
+            SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
             String user = app.userName;
             String pw = app.password;
-            request.n("username", user);
-            request.n("password", pw);
-            k soapEnvelope = new k(120);
-            soapEnvelope.q = true;
-            soapEnvelope.d(request);
+            request.addProperty("username", user);
+            request.addProperty("password", pw);
+            SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
+            soapEnvelope.dotNet = true;
+            soapEnvelope.setOutputSoapObject(request);
 
-            f.a.c_2.b();
+            HttpClientFactory.configure();
 
-            g.b.f.a transport = new g.b.f.a(sUrl);
-            transport.e(SOAP_ACTION, soapEnvelope);
+            HttpTransportSE transport = new HttpTransportSE(sUrl);
+            transport.call(SOAP_ACTION, soapEnvelope);
 
-            String r = soapEnvelope.n().toString();
+            String r = soapEnvelope.getResponse().toString();
             return Product.parse(r);
         } catch (Exception ex) {
             Log.d("Products", ex.getMessage());

@@ -50,11 +50,11 @@ public class PruebasActivity extends Activity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		
 		TabLayout li = (TabLayout)findViewById(R.id.PackId);
-		li.e(li.newTab().t("Tab 1"));
-		li.e(li.newTab().t("Tab 2"));
+		li.addTab(li.newTab().setText("Tab 1"));
+		li.addTab(li.newTab().setText("Tab 2"));
 		TabLayout.Tab tab = li.getTabAt(0);
 		try {
-			tab.g().x(10);
+			tab.getOrCreateBadge().setNumber(10);
 		} catch (Exception e) {
 			
 		}
@@ -62,19 +62,19 @@ public class PruebasActivity extends Activity {
 		ListView lv = new ListView(this);
 		lv.setAdapter(new SampleProductAdapter());
 		
-		li.d(new TabLayout.d_2() {
+		li.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 
 			}
 		});

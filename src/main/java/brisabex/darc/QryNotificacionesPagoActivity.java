@@ -22,7 +22,7 @@ import java.util.Date;
 import app.db.orm.DatabaseHelper;
 import app.db.orm.OptionSelector;
 import app.db.orm.SelectCallback;
-import lib.util.AsyncTaskBase;
+import common.util.AsyncTaskBase;
 import brisabex.darc.modelo.NotifycationPays;
 import brisabex.darc.util.DatePickerFragment;
 import brisabex.recargat.R;
@@ -42,7 +42,7 @@ public class QryNotificacionesPagoActivity extends Activity {
 							requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 						}
 					})
-					.P();
+					.show();
 				} else {
 					requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 				}

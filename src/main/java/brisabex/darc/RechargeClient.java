@@ -2,6 +2,13 @@ package brisabex.darc;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.AbstractHttpEntity;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.util.EntityUtils;
+import common.util.HttpClientFactory;
+import common.util.XmlHelper;
 
 public class RechargeClient {
 
@@ -14,24 +21,24 @@ public class RechargeClient {
     }
 
     private String sendSoap(String xml) throws IOException {
-        d.a.a.a.q0.i.e_2 http = f.a.c_2.a();
-        http.c().b("setConnectionTimeout", timeoutMillis);
-        http.c().b("setSoTimeout", timeoutMillis);
+        DefaultHttpClient http = HttpClientFactory.createClient();
+        http.getParams().setIntParameter("setConnectionTimeout", timeoutMillis);
+        http.getParams().setIntParameter("setSoTimeout", timeoutMillis);
 
-        d.a.a.a.j0.r.h request = new d.a.a.a.j0.r.h(endpointUrl);
-        request.z("Content-Type", "application/soap+xml; charset=utf-8");
+        HttpPost request = new HttpPost(endpointUrl);
+        request.setHeader("Content-Type", "application/soap+xml; charset=utf-8");
 
-        d.a.a.a.o0.a entity = new d.a.a.a.o0.g_2(xml, StandardCharsets.UTF_8);
-        entity.l("text/xml");
-        request.e(entity);
+        AbstractHttpEntity entity = new StringEntity(xml, StandardCharsets.UTF_8);
+        entity.setContentType("text/xml");
+        request.setEntity(entity);
 
-        return d.a.a.a.x0.f_2.b(http.e(request).f());
+        return EntityUtils.toString(http.execute(request).getEntity());
     }
 
     public String recharge(String accountNumber) throws IOException {
         String xml = "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" " +
                 "xmlns:rec=\"http://recargas_brisabex.org/\"><soap:Header/><soap:Body><rec:Recarga>" +
-                "<rec:numero>" + f.a.f_2.c(String.valueOf(accountNumber)) + "</rec:numero></rec:Recarga></soap:Body></soap:Envelope>";
+                "<rec:numero>" + XmlHelper.escapeXml(String.valueOf(accountNumber)) + "</rec:numero></rec:Recarga></soap:Body></soap:Envelope>";
         return sendSoap(xml);
     }
 

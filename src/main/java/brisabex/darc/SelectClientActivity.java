@@ -40,13 +40,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import brisabex.recargat.R;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import net.http.HttpClientFactory;
+import common.util.HttpClientFactory;
 
 public class SelectClientActivity extends Activity {
 
@@ -392,8 +397,8 @@ public class SelectClientActivity extends Activity {
         public void run() {
             try {
                 String url = ATRecargaApp.getInstance().getWsUrl(ATRecargaApp.getInstance().platform);
-                d.a.a.a.q0.i.e_2 client = HttpClientFactory.getClient();
-                d.a.a.a.j0.r.h httppost = new d.a.a.a.j0.r.h(url);
+                DefaultHttpClient client = HttpClientFactory.createClient();
+                HttpPost httppost = new HttpPost(url);
 
 
                 String req = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
@@ -407,14 +412,14 @@ public class SelectClientActivity extends Activity {
                     "<pageSize>" + pageSize + "</pageSize>" +
                     "</req></GetClientList></soap12:Body></soap12:Envelope>";
 
-                d.a.a.a.o0.g_2 se = new d.a.a.a.o0.g_2(req, "UTF-8");
-                se.l("application/soap+xml");
-                httppost.e(se);
+                StringEntity se = new StringEntity(req, "UTF-8");
+                se.setContentType("application/soap+xml");
+                httppost.setEntity(se);
 
-                result = d.a.a.a.x0.f_2.b(client.e(httppost).f());
+                result = EntityUtils.toString(client.execute(httppost).getEntity());
                 activity.handler.obtainMessage(0, this).sendToTarget();
 
-            } catch (d.a.a.a.j0.e_2 ex) {
+            } catch (ClientProtocolException ex) {
                 error = "ClientProtocolException:" + ex.getMessage();
                 activity.handler.obtainMessage(1, this).sendToTarget();
             } catch (IOException ex) {

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import brisabex.darc.soap.WsUrls;
+import brisabex.darc.soap.PacksService;
 
 public class SkuListFragment extends Fragment {
     int operatorId;
@@ -47,10 +47,10 @@ public class SkuListFragment extends Fragment {
         }
 
         // other positions: keep products whose SKU starts with one of the operator's prefixes
-        WsUrls.CarrierEntry entry = null;
-        for (int ii = 0; ii < app.wsClient.baseUrls.size(); ++ii) {
-            if (app.wsClient.baseUrls.get(ii).cid == opid) {
-                entry = app.wsClient.baseUrls.get(ii);
+        PacksService.CarrierEntry entry = null;
+        for (int ii = 0; ii < app.wsClient.carriers.size(); ++ii) {
+            if (app.wsClient.carriers.get(ii).cid == opid) {
+                entry = app.wsClient.carriers.get(ii);
                 break;
             }
         }
@@ -76,19 +76,19 @@ public class SkuListFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle b) {
-        super.m0(b);
-        androidx.appcompat.app.e_2.F(1);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
     }
 
     @Override
-    public View q0(LayoutInflater i, ViewGroup vg, Bundle b) {
+    public View onCreateView(LayoutInflater i, ViewGroup vg, Bundle b) {
 
         View v = i.inflate(brisabex.recargat.R.layout.fragment_skuslist, vg, false);
 
-        operatorId = this.o().getInt("operatorId");
-        drawableId = o().getInt("drawableId");
-        final int position = o().getInt("position");
+        operatorId = this.getArguments().getInt("operatorId");
+        drawableId = getArguments().getInt("drawableId");
+        final int position = getArguments().getInt("position");
 
         List<Product> list = filterProducts(operatorId, position);
         List<Map<String, String>> data = new ArrayList<Map<String, String>>();
@@ -106,7 +106,7 @@ public class SkuListFragment extends Fragment {
                 brisabex.recargat.R.id.sku, brisabex.recargat.R.id.textView2};
 
         ListView listView = (ListView) v.findViewById(brisabex.recargat.R.id.commonListView);
-        SimpleAdapter adapter = new SimpleAdapter(this.j().getBaseContext(), data, brisabex.recargat.R.layout.skuview_layout, stTags, items);
+        SimpleAdapter adapter = new SimpleAdapter(this.getActivity().getBaseContext(), data, brisabex.recargat.R.layout.skuview_layout, stTags, items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
@@ -118,8 +118,8 @@ public class SkuListFragment extends Fragment {
                 for (Product p : list) {
                     if (p.sku.equals(itemValue)) {
                         app.selectedProduct = p;
-                        Intent intent = new Intent(SkuListFragment.this.j(), DoTransactActivity.class);
-                        SkuListFragment.this.F1(intent);
+                        Intent intent = new Intent(SkuListFragment.this.getActivity(), DoTransactActivity.class);
+                        SkuListFragment.this.startActivity(intent);
                         break;
                     }
                 }
@@ -129,37 +129,37 @@ public class SkuListFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void g0(Bundle outState) {
-        super.g0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 }

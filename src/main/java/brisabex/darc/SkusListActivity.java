@@ -72,7 +72,7 @@ public class SkusListActivity extends AppCompatActivity {
             tabLayout.addTab(tabLayout.newTab().setText(R.string.datos));
         }
 
-        SkusPagerAdapter skusPagerAdapter = new SkusPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount(), operatorId, drawableId);
+        OperatorPagerAdapter skusPagerAdapter = new OperatorPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount(), operatorId, drawableId);
         viewPager.setAdapter(skusPagerAdapter);
         viewPager.setCurrentItem(0);
     }

@@ -2,8 +2,8 @@ package brisabex.darc;
 
 import android.util.Xml;
 
-import app.bluetooth.HttpClientFactory;
-import app.bluetooth.XmlHelper;
+import common.util.HttpClientFactory;
+import common.util.XmlHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -11,6 +11,11 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.AbstractHttpEntity;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -27,22 +32,22 @@ public class TransactionClient {
     public int timeoutMillis = 30000;
 
     private String postSoap(String envelope) throws IOException {
-        d.a.a.a.q0.i.e_2 client = HttpClientFactory.getInstance();
+        DefaultHttpClient client = HttpClientFactory.createClient();
         // If applying either timeout throws, the exception is swallowed and the request is sent
         // anyway.
         try {
-            client.c().b("setConnectionTimeout", timeoutMillis);
-            client.c().b("setSoTimeout", timeoutMillis);
+            client.getParams().setIntParameter("setConnectionTimeout", timeoutMillis);
+            client.getParams().setIntParameter("setSoTimeout", timeoutMillis);
         } catch (Exception ex) { /* best-effort */ }
 
-        d.a.a.a.j0.r.h request = new d.a.a.a.j0.r.h(endpoint);
-        request.z("Content-Type", "application/soap+xml; charset=utf-8");
+        HttpPost request = new HttpPost(endpoint);
+        request.setHeader("Content-Type", "application/soap+xml; charset=utf-8");
 
-        d.a.a.a.o0.a body = new d.a.a.a.o0.g_2(envelope, StandardCharsets.UTF_8);
-        body.l("text/xml");
-        request.e(body);
+        AbstractHttpEntity body = new StringEntity(envelope, StandardCharsets.UTF_8);
+        body.setContentType("text/xml");
+        request.setEntity(body);
 
-        return d.a.a.a.x0.f_2.b(client.e(request).f());
+        return EntityUtils.toString(client.execute(request).getEntity());
     }
 
     /**

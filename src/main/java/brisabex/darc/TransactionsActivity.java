@@ -28,7 +28,7 @@ import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
-import web.util.HttpClientFactory;
+import common.util.HttpClientFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -237,11 +237,11 @@ public class TransactionsActivity extends Activity {
             try {
                 String nameSpace = "http://topup.example/";
                 String soapResponse = "";
-                String serviceUrl = ATRecargaApp.getInstance().getServiceUrl(platform);
+                String serviceUrl = ATRecargaApp.getInstance().getWsUrl(platform);
                 String methodName = "GetTransactions";
                 SoapObject request = new SoapObject(nameSpace, methodName);
 
-                String user = ((ATRecargaApp) activity.getApplication()).user;
+                String user = ((ATRecargaApp) activity.getApplication()).userName;
                 String password = ((ATRecargaApp) activity.getApplication()).password;
                 String dateStr = String.format("%02d/%02d/%04d", activity.day, activity.month + 1, activity.year);
                 request.addProperty("user", user);
@@ -251,7 +251,7 @@ public class TransactionsActivity extends Activity {
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
-                HttpClientFactory.prepareConnection();
+                HttpClientFactory.configure();
                 HttpTransportSE transport = new HttpTransportSE(serviceUrl);
                 transport.call(nameSpace + methodName, envelope);
                 SoapPrimitive response = (SoapPrimitive) envelope.getResponse();

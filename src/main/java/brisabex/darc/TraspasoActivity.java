@@ -31,8 +31,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import web.util.HttpClientFactory;
-import web.util.XmlHelper;
+import common.util.HttpClientFactory;
+import common.util.XmlHelper;
 
 import brisabex.recargat.R;
 
@@ -53,7 +53,7 @@ public class TraspasoActivity extends Activity {
         List<String> carrierList = new ArrayList<String>();
 
         for (int i = 0; i < app.getCarriers().size(); i++) {
-            carrierList.add(((Carrier) app.getCarriers().get(i)).operatorName);
+            carrierList.add(((OperatorLoader) app.getCarriers().get(i)).operatorName);
         }
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, carrierList);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -81,8 +81,8 @@ public class TraspasoActivity extends Activity {
         button.setVisibility(View.VISIBLE);
 
         try {
-            int xmlReturnCode = Integer.parseInt(XmlHelper.getValue(response, "returnCode"));
-            String xmlMessage = XmlHelper.getValue(response, "message");
+            int xmlReturnCode = Integer.parseInt(XmlHelper.getTagValue(response, "returnCode"));
+            String xmlMessage = XmlHelper.getTagValue(response, "message");
             if ((xmlReturnCode == 0)) {
                 TextView v = (TextView) findViewById(R.id.traspaso_monto);
                 v.setText("");
@@ -242,8 +242,7 @@ public class TraspasoActivity extends Activity {
         @Override
         public void run() {
             try {
-                String baseSourceUrl = ATRecargaApp.getInstance().baseUrl;
-                String url = ATRecargaApp.getInstance().buildServiceUrl(baseSourceUrl);
+                String url = ATRecargaApp.getInstance().getWsUrl(ATRecargaApp.getInstance().platform);
                 HttpClient httpClient = HttpClientFactory.createClient();
                 HttpPost httpPost = new HttpPost(url);
 
@@ -256,7 +255,7 @@ public class TraspasoActivity extends Activity {
                     xml += "<Traspaso xmlns=\"http://topup.example/\">";
                     xml += "<req>";
 
-                    xml += "<AuthenticationId>" + ((ATRecargaApp) activity.getApplication()).user + "</AuthenticationId>";
+                    xml += "<AuthenticationId>" + ((ATRecargaApp) activity.getApplication()).userName + "</AuthenticationId>";
                     xml += "<AuthenticationPassword>" + ((ATRecargaApp) activity.getApplication()).password + "</AuthenticationPassword>";
                     xml += "<FK_entities>" + clientId + "</FK_entities>";
                     xml += "<amount>" + amount + "</amount>";

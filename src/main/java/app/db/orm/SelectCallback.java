@@ -1,0 +1,5 @@
+package app.db.orm;
+
+public interface SelectCallback {
+    void onSelected(String[] row);
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for kSOAP2 (org.ksoap2), which no package registry serves: only the members the app
+ * calls, written from its callers. See stubs/README.md.
+ */
+package org.ksoap2;
+
+public class SoapEnvelope {
+    public static final int VER11 = 110;
+    public static final int VER12 = 120;
+
+    public static final String ENV_VER11 = "http://schemas.xmlsoap.org/soap/envelope/";
+    public static final String ENV_VER12 = "http://www.w3.org/2003/05/soap-envelope";
+
+    /** The element inside the answer's Body. */
+    public Object bodyIn;
+    /** The request element written into the Body. */
+    public Object bodyOut;
+    public final int version;
+
+    public SoapEnvelope(int version) {
+        this.version = version;
+    }
+
+    public String envelopeNamespace() {
+        return version == VER12 ? ENV_VER12 : ENV_VER11;
+    }
+}
