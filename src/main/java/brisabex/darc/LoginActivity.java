@@ -298,6 +298,7 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.login);
         setTitle(R.string.app_name);
+        credentials = new PreferencesStore(this);
 
         this.handler = new Handler(Looper.myLooper()) {
             @Override
