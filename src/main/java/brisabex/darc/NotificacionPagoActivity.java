@@ -158,7 +158,6 @@ public class NotificacionPagoActivity extends Activity  {
 		paymentMethodSpinner = (Spinner) this.findViewById(R.id.SpinnerFormaPago);
 		rfcSpinner = (Spinner) this.findViewById(R.id.SpinnerRFCs);
 		loadIconFont();
-		loadRfcs();
 		initPaymentSpinner();
         
         final TextView labelCuenta = (TextView)this.findViewById(R.id.label_cuenta);
@@ -312,6 +311,8 @@ public class NotificacionPagoActivity extends Activity  {
 			}
 		});
         
+        // the RFCs' answer goes to the handler, so it is asked for once the handler is set
+        loadRfcs();
         ImageView preview = (ImageView)this.findViewById(R.id.comprobanteImg);
         photoCapture = new PhotoCapture(preview);
 	}
