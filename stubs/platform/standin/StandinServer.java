@@ -3,7 +3,7 @@
  * any path and picks the operation by the name of the element inside the SOAP Body. Accounts,
  * operators, products, clients, bank accounts, RFCs and payment methods come from
  * platform-data.xml beside it; what the app changes it keeps in memory. Written from the app's
- * own calls; see ../../README.md and the project's README.
+ * own calls; the project's README names it.
  *
  * Start: java stubs/platform/standin/StandinServer.java [port] [data file]
  */

@@ -1,14 +1,12 @@
 /*
  * Stand-in for kSOAP2 (org.ksoap2), which no package registry serves: only the members the app
- * calls, written from its callers. See stubs/README.md.
+ * calls, written from its callers. See the README.
  */
 package org.ksoap2;
 
 public class SoapEnvelope {
-    public static final int VER11 = 110;
     public static final int VER12 = 120;
 
-    public static final String ENV_VER11 = "http://schemas.xmlsoap.org/soap/envelope/";
     public static final String ENV_VER12 = "http://www.w3.org/2003/05/soap-envelope";
 
     /** The element inside the answer's Body. */
@@ -19,9 +17,5 @@ public class SoapEnvelope {
 
     public SoapEnvelope(int version) {
         this.version = version;
-    }
-
-    public String envelopeNamespace() {
-        return version == VER12 ? ENV_VER12 : ENV_VER11;
     }
 }

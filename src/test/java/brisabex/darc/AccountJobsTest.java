@@ -48,9 +48,7 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void wrongPasswordShowsErrorAndRecoveryLink() {
         LoginActivity login = bind("tienda1");
-        type(login, R.id.accountACText, "tienda1");
-        type(login, R.id.claveDeAcceso, "otra");
-        click(login, R.id.loginButton);
+        enter(login, "tienda1", "otra");
         waitForToast("Cuenta no válida");
         assertEquals(View.VISIBLE, login.findViewById(R.id.link_to_register).getVisibility());
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -59,9 +57,7 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void loginPassesTheLicenceCheckOnlyAfterBinding() {
         LoginActivity login = start(LoginActivity.class);
-        type(login, R.id.accountACText, "tienda1");
-        type(login, R.id.claveDeAcceso, "clave123");
-        click(login, R.id.loginButton);
+        enter(login, "tienda1", "clave123");
         waitForToast("Cuenta no válida");
 
         shadowOf(login).clickMenuItem(R.id.action_settings);
@@ -74,9 +70,7 @@ public class AccountJobsTest extends AppTestCase {
         waitForToast("Error: Revise datos de cuenta tipo admin");
 
         LoginActivity bound = bind("tienda1");
-        type(bound, R.id.accountACText, "tienda1");
-        type(bound, R.id.claveDeAcceso, "clave123");
-        click(bound, R.id.loginButton);
+        enter(bound, "tienda1", "clave123");
         waitFor(() -> shadowOf(bound).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(bound).getNextStartedActivity().getComponent().getClassName());
     }
@@ -84,10 +78,8 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void storedCredentialsAreOfferedAtTheNextStart() throws Exception {
         LoginActivity login = bind("tienda1");
-        type(login, R.id.accountACText, "tienda1");
-        type(login, R.id.claveDeAcceso, "clave123");
         ((CheckBox) login.findViewById(R.id.guardar_credenciales)).setChecked(true);
-        click(login, R.id.loginButton);
+        enter(login, "tienda1", "clave123");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 
         String config = XmlHelper.readFile("aTRecargas.xml", RuntimeEnvironment.getApplication());

@@ -124,12 +124,17 @@ public abstract class AppTestCase {
     /** Binds the device, logs in through LoginActivity and waits until the catalogue is loaded. */
     static MainActivity login(String user, String password) {
         LoginActivity login = bind(user);
-        type(login, R.id.accountACText, user);
-        type(login, R.id.claveDeAcceso, password);
-        click(login, R.id.loginButton);
+        enter(login, user, password);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         waitFor(() -> app().getProducts() != null && app().getCarriers() != null && app().getCarriers().size() > 0);
         return next(login, MainActivity.class);
+    }
+
+    /** Types the account and password into the login form and presses Login. */
+    static void enter(LoginActivity login, String user, String password) {
+        type(login, R.id.accountACText, user);
+        type(login, R.id.claveDeAcceso, password);
+        click(login, R.id.loginButton);
     }
 
     static <T extends View> List<T> views(View root, Class<T> type) {

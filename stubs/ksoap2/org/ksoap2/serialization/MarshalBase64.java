@@ -1,6 +1,6 @@
 /*
  * Stand-in for kSOAP2's MarshalBase64: once registered, byte[] properties are written as base64.
- * See stubs/README.md.
+ * See the README.
  */
 package org.ksoap2.serialization;
 

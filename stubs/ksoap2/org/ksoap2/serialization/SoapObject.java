@@ -1,5 +1,5 @@
 /*
- * Stand-in for kSOAP2's SoapObject: an element with named properties, in order. See stubs/README.md.
+ * Stand-in for kSOAP2's SoapObject: an element with named properties, in order. See the README.
  */
 package org.ksoap2.serialization;
 

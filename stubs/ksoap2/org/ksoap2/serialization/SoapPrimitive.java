@@ -1,5 +1,5 @@
 /*
- * Stand-in for kSOAP2's SoapPrimitive: an element that holds text. See stubs/README.md.
+ * Stand-in for kSOAP2's SoapPrimitive: an element that holds text. See the README.
  */
 package org.ksoap2.serialization;
 
@@ -12,10 +12,6 @@ public class SoapPrimitive {
         this.namespace = namespace;
         this.name = name;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override

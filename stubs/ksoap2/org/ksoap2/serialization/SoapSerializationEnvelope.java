@@ -1,7 +1,7 @@
 /*
  * Stand-in for kSOAP2's SoapSerializationEnvelope: writes the request element into a SOAP
  * envelope and reads the answer's Body back into SoapObject and SoapPrimitive values.
- * See stubs/README.md.
+ * See the README.
  */
 package org.ksoap2.serialization;
 
@@ -40,7 +40,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     public String write() {
         SoapObject request = (SoapObject) bodyOut;
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-        sb.append("<v:Envelope xmlns:v=\"").append(envelopeNamespace()).append("\"><v:Header /><v:Body>");
+        sb.append("<v:Envelope xmlns:v=\"").append(ENV_VER12).append("\"><v:Header /><v:Body>");
         sb.append('<').append(request.getName()).append(" xmlns=\"").append(request.getNamespace()).append("\">");
         for (int i = 0; i < request.getPropertyCount(); i++) {
             String name = request.names.get(i);

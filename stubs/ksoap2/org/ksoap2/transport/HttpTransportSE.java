@@ -1,6 +1,6 @@
 /*
  * Stand-in for kSOAP2's HttpTransportSE: posts the envelope over HTTP and reads the answer.
- * See stubs/README.md.
+ * See the README.
  */
 package org.ksoap2.transport;
 
@@ -37,12 +37,7 @@ public class HttpTransportSE {
         connection.setReadTimeout(timeout);
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
-        if (envelope.version == SoapEnvelope.VER12) {
-            connection.setRequestProperty("Content-Type", "application/soap+xml;charset=utf-8;action=\"" + soapAction + "\"");
-        } else {
-            connection.setRequestProperty("Content-Type", "text/xml;charset=utf-8");
-            connection.setRequestProperty("SOAPAction", soapAction);
-        }
+        connection.setRequestProperty("Content-Type", "application/soap+xml;charset=utf-8;action=\"" + soapAction + "\"");
         try (OutputStream out = connection.getOutputStream()) {
             out.write(request);
         }
