@@ -46,7 +46,7 @@ public class StandinServer {
     static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
 
     static class Account {
-        String user, password, client, email;
+        String user, password, client, email, bolsa;
         int usertype, entity, id, parent;
         boolean changepsw;
         double balance;
@@ -118,6 +118,7 @@ public class StandinServer {
             a.parent = Integer.parseInt(e.getAttribute("parent"));
             a.changepsw = e.getAttribute("changepsw").equals("1");
             a.balance = Double.parseDouble(e.getAttribute("balance"));
+            a.bolsa = e.hasAttribute("bolsa") ? e.getAttribute("bolsa") : "global";
             accounts.put(a.user, a);
         }
         clientBalances = new HashMap<>();
@@ -261,9 +262,10 @@ public class StandinServer {
     // ---------------------------------------------------------------- catalogue
 
     private String getOperators(Map<String, String> p) {
-        if (auth(p.get("AuthenticationId"), p.get("AuthenticationPassword")) == null)
+        Account a = auth(p.get("AuthenticationId"), p.get("AuthenticationPassword"));
+        if (a == null)
             return tag("error", "Usuario invalido");
-        StringBuilder sb = new StringBuilder("<bolsa>global</bolsa><operators>");
+        StringBuilder sb = new StringBuilder(tag("bolsa", a.bolsa) + "<operators>");
         for (Element o : rows("operator"))
             sb.append("<Operator>").append(tag("operator_id", o.getAttribute("id"))).append(tag("name", o.getAttribute("name")))
                     .append(tag("accountName", o.getAttribute("accountName"))).append(tag("accountRegex", o.getAttribute("accountRegex")))
@@ -326,7 +328,9 @@ public class StandinServer {
         Account a = auth(p.get("user"), p.get("password"));
         if (a == null)
             return esc("Usuario o clave invalidos");
-        return esc("<root><carrier>" + tag("name", "Saldo") + tag("balance", a.balance) + "</carrier></root>");
+        if (a.bolsa.equals("global"))
+            return esc(tag("global", a.balance));
+        return esc("<root><carrier>" + tag("name", "Tiempo aire") + tag("balance", a.balance) + "</carrier></root>");
     }
 
     private String getTransactions(Map<String, String> p) {

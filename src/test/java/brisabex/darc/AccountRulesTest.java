@@ -104,6 +104,14 @@ public class AccountRulesTest extends AppTestCase {
     }
 
     @Test
+    public void balanceByCarrierIsListedPerCarrier() {
+        MainActivity main = login("admin", "admin789");
+        button(main.getWindow().getDecorView(), "Saldo").performClick();
+        waitFor(() -> MoneyJobsTest.dialogShows("$100,000.00"));
+        assertTrue(MoneyJobsTest.dialogTexts().contains("Tiempo aire"));
+    }
+
+    @Test
     public void depositChecksListWhatIsWrong() throws Exception {
         login("tienda1", "clave123");
         NotificacionPagoActivity notify = MoneyJobsTest.depositForm("R");

@@ -64,7 +64,7 @@ public class MoneyJobsTest extends AppTestCase {
         MainActivity main = login("tienda1", "clave123");
         button(main.getWindow().getDecorView(), "Saldo").performClick();
         waitFor(() -> dialogShows("$1,000.00"));
-        assertTrue(dialogTexts().contains("Saldo"));
+        assertTrue(dialogTexts().contains("Balance"));
     }
 
     @Test
@@ -157,7 +157,7 @@ public class MoneyJobsTest extends AppTestCase {
         click(transfer, R.id.traspaso_aplicar);
         waitFor(() -> message.getText().toString().equals("Traspaso Exitoso."));
 
-        assertEquals("Saldo: 900.0", new transactWs().getBalance("tienda1", "clave123"));
+        assertEquals("Balance: 900.0", new transactWs().getBalance("tienda1", "clave123"));
         SelectClientActivity again = searchClients("lupita");
         assertTrue(rows(again.findViewById(R.id.client_list_view)).get(0).contains("Saldo $100.0"));
     }
@@ -274,6 +274,6 @@ public class MoneyJobsTest extends AppTestCase {
         assertEquals(10, tabs.getTabAt(0).getBadge().getNumber());
         button(tests.getWindow().getDecorView(), "Aceptar").performClick();
         waitFor(() -> ShadowLog.getLogsForTag("brisabex pruebas").size() == 1);
-        assertEquals("Saldo: 1000.0", ShadowLog.getLogsForTag("brisabex pruebas").get(0).msg);
+        assertEquals("Balance: 1000.0", ShadowLog.getLogsForTag("brisabex pruebas").get(0).msg);
     }
 }

@@ -188,7 +188,7 @@ public class SalesJobsTest extends AppTestCase {
         List<String> shown = texts(result.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("EXITO"));
         assertTrue(shown.contains("EXITO"));
-        assertEquals("Saldo: 750.0", new transactWs().getBalance("tienda1", "clave123"));
+        assertEquals("Balance: 750.0", new transactWs().getBalance("tienda1", "clave123"));
     }
 
     @Test
