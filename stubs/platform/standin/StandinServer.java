@@ -305,20 +305,20 @@ public class StandinServer {
     }
 
     private String getRfcs(Map<String, String> p) {
-        List<String> list = new ArrayList<>();
-        if (auth(p.get("username"), p.get("password")) != null)
-            for (Element e : rows("rfc"))
-                if (e.getAttribute("owner").equals(p.get("username")))
-                    list.add("{\"rfc\":" + json(e.getAttribute("rfc")) + "}");
-        return esc("[" + String.join(",", list) + "]");
+        return jsonRows(p, "rfc", "owner", p.get("username"), "rfc");
     }
 
     private String getPaymentMethods(Map<String, String> p) {
+        return jsonRows(p, "paymentMethod", "bank", p.get("id"), "name");
+    }
+
+    /** The rows of table whose key attribute has that value, as a JSON list of {field: value}; empty for a wrong user. */
+    private String jsonRows(Map<String, String> p, String table, String key, String value, String field) {
         List<String> list = new ArrayList<>();
         if (auth(p.get("username"), p.get("password")) != null)
-            for (Element e : rows("paymentMethod"))
-                if (e.getAttribute("bank").equals(p.get("id")))
-                    list.add("{\"name\":" + json(e.getAttribute("name")) + "}");
+            for (Element e : rows(table))
+                if (e.getAttribute(key).equals(value))
+                    list.add("{" + json(field) + ":" + json(e.getAttribute(field)) + "}");
         return esc("[" + String.join(",", list) + "]");
     }
 
@@ -402,16 +402,10 @@ public class StandinServer {
         return id;
     }
 
-    private Element product(String sku) {
-        for (Element e : rows("product"))
-            if (e.getAttribute("sku").equals(sku))
-                return e;
-        return null;
-    }
-
-    private Element operator(String id) {
-        for (Element e : rows("operator"))
-            if (e.getAttribute("id").equals(id))
+    /** The first row of table whose key attribute has that value, or null. */
+    private Element row(String table, String key, String value) {
+        for (Element e : rows(table))
+            if (e.getAttribute(key).equals(value))
                 return e;
         return null;
     }
@@ -424,13 +418,13 @@ public class StandinServer {
         Tx t = new Tx();
         t.requestId = requestId;
         t.account = p.getOrDefault("op_account", "");
-        Element product = product(p.get("skuCode"));
+        Element product = row("product", "sku", p.get("skuCode"));
         if (!p.getOrDefault("username", "").equals(requests.get(requestId)))
             return result(t, 6, "TRequestID invalido");
         if (product == null)
             return result(t, 4, "Producto invalido");
         Account a = accounts.get(requests.get(requestId));
-        Element operator = operator(product.getAttribute("opid"));
+        Element operator = row("operator", "id", product.getAttribute("opid"));
         t.id = nextId++;
         t.user = a.user;
         t.sku = product.getAttribute("sku");
@@ -484,7 +478,7 @@ public class StandinServer {
 
     /** The form of a service: first the fields to fill and a submit field, then amount and commission. */
     private String getInfo(Map<String, String> p) throws Exception {
-        Element product = product(p.get("skuCode"));
+        Element product = row("product", "sku", p.get("skuCode"));
         if (licensed(p) == null || product == null)
             return "";
         double amount = 0;

@@ -60,13 +60,7 @@ public class AccountJobsTest extends AppTestCase {
         enter(login, "tienda1", "clave123");
         waitForToast("Cuenta no válida");
 
-        shadowOf(login).clickMenuItem(R.id.action_settings);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        java.util.List<android.widget.EditText> fields = views(dialog.getWindow().getDecorView(), android.widget.EditText.class);
-        fields.get(0).setText("admin");
-        fields.get(1).setText("mala");
-        fields.get(2).setText("tienda1");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        askBinding(login, "mala", "tienda1");
         waitForToast("Error: Revise datos de cuenta tipo admin");
 
         LoginActivity bound = bind("tienda1");

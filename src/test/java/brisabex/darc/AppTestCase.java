@@ -107,16 +107,21 @@ public abstract class AppTestCase {
         activity.findViewById(id).performClick();
     }
 
-    /** Binds this device to the user through LoginActivity's admin dialog, as the app does. */
-    static LoginActivity bind(String user) {
-        LoginActivity login = start(LoginActivity.class);
+    /** Fills LoginActivity's admin dialog (menu action_settings) and accepts it. */
+    static void askBinding(LoginActivity login, String adminPassword, String user) {
         shadowOf(login).clickMenuItem(R.id.action_settings);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         List<EditText> fields = views(dialog.getWindow().getDecorView(), EditText.class);
         fields.get(0).setText("admin");
-        fields.get(1).setText("admin789");
+        fields.get(1).setText(adminPassword);
         fields.get(2).setText(user);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Binds this device to the user through LoginActivity's admin dialog, as the app does. */
+    static LoginActivity bind(String user) {
+        LoginActivity login = start(LoginActivity.class);
+        askBinding(login, "admin789", user);
         waitForToast("Se asocio este dispositivo a cuenta de usario " + user);
         return login;
     }

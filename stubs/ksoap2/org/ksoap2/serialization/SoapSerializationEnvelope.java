@@ -91,7 +91,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     private static Object read(Element element) {
         Element child = firstChild(element);
         if (child == null)
-            return new SoapPrimitive(element.getNamespaceURI(), element.getLocalName(), element.getTextContent());
+            return new SoapPrimitive(element.getTextContent());
         SoapObject result = new SoapObject(element.getNamespaceURI(), element.getLocalName());
         for (; child != null; child = next(child))
             result.addProperty(child.getLocalName(), read(child));
