@@ -110,6 +110,8 @@ public class LoginActivity extends AppCompatActivity {
                     accountEditText.setText(credentials.username);
                     passwordEditText.setText(credentials.password);
 
+                    LoginActivity.this.credentials.setUsername(credentials.username);
+                    LoginActivity.this.credentials.setPassword(credentials.password);
                     loadSavedCredentials();
                 }
             }

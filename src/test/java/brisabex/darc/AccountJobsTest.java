@@ -74,7 +74,7 @@ public class AccountJobsTest extends AppTestCase {
         LoginActivity login = bind("tienda1");
         ((CheckBox) login.findViewById(R.id.guardar_credenciales)).setChecked(true);
         enter(login, "tienda1", "clave123");
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(login).getNextStartedActivity() != null);
 
         String config = XmlHelper.readFile("aTRecargas.xml", RuntimeEnvironment.getApplication());
         assertEquals("BlueTooth Printer", XmlHelper.getTagValue(config, "mPrinterName"));
@@ -83,20 +83,30 @@ public class AccountJobsTest extends AppTestCase {
         assertFalse(stored.contains("clave123"));
         assertTrue(XmlHelper.getTagValue(config, "users_accounts").contains("tienda1"));
 
+        // a second account is stored after it
+        LoginActivity second = bind("tienda2");
+        ((CheckBox) second.findViewById(R.id.guardar_credenciales)).setChecked(true);
+        enter(second, "tienda2", "clave456");
+        waitFor(() -> shadowOf(second).getNextStartedActivity() != null);
+
         // the next start reads the file back
         app().getAccountStore().credentials.clear();
         app().userName = "";
         app().password = "";
         app().loadConfig();
-        assertEquals("clave123", app().password);
+        assertEquals("clave456", app().password);
         LoginActivity next = start(LoginActivity.class);
         AutoCompleteTextView accounts = next.findViewById(R.id.accountACText);
         assertEquals("tienda1", accounts.getAdapter().getItem(0));
+        assertEquals("tienda2", accounts.getAdapter().getItem(1));
+        // picking the account stored first logs in with that account
         ListView dropDown = new ListView(next);
         dropDown.setAdapter(accounts.getAdapter());
+        accounts.setText("tienda1");
         accounts.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
         waitFor(() -> shadowOf(next).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Abarrotes La Esperanza", app().clientName);
     }
 
     @Test
