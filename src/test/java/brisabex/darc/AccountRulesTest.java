@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import app.db.orm.DatabaseHelper;
+import app.db.orm.DbTable;
 import brisabex.darc.modelo.NotifycationPays;
 import brisabex.recargat.R;
 
@@ -43,10 +44,31 @@ public class AccountRulesTest extends AppTestCase {
         }
     }
 
+    public static class Folio extends DbTable {
+        public Integer folio;
+        public String nota;
+
+        public Folio() {
+            super(Folio.class);
+            SetTableName("Folio");
+            SetPrimaryKey("folio");
+            SetAutoincrement("folio");
+        }
+    }
+
     @Test
     public void notifycationPaysRowsGoThroughDatabaseHelper() throws Exception {
         DatabaseHelper.configure(RuntimeEnvironment.getApplication().getFilesDir() + "/rules.db", 1,
-                RuntimeEnvironment.getApplication(), new NotifycationPays());
+                RuntimeEnvironment.getApplication(), new NotifycationPays(), new Folio());
+        Folio folio = new Folio();
+        folio.nota = "D";
+        assertTrue(folio.Insert());
+        assertEquals(Integer.valueOf(1), folio.folio);
+        Folio readFolio = new Folio();
+        readFolio.folio = 1;
+        assertTrue(readFolio.Read());
+        assertEquals("D", readFolio.nota);
+
         assertEquals("CREATE TABLE NotifycationPays ( id BIGINT,fechaNotificacion TEXT,fechaDeposito TEXT,Banco TEXT,Referencia TEXT,"
                 + "Informacion TEXT,estado TEXT,Monto NUMERIC, PRIMARY KEY (id) ON CONFLICT FAIL)", new NotifycationPays().makeSqlSentenceToCreateTable());
         NotifycationPays row = new NotifycationPays();
@@ -57,6 +79,7 @@ public class AccountRulesTest extends AppTestCase {
         row.estado = "PENDIENTE";
         row.Monto = 150.5;
         assertTrue(row.Insert());
+        assertFalse(row.Insert());
 
         NotifycationPays read = new NotifycationPays();
         read.id = 5;

@@ -140,7 +140,7 @@ public class DbTable {
         else if( T == Byte.TYPE || T == Byte.class)
             values.put(N, new byte[]{(Byte)obj});
         else if( T == Character.TYPE || T == Character.class)
-            values.put(N, (String)obj);
+            values.put(N, obj.toString());
     }
 
 
@@ -199,18 +199,18 @@ public class DbTable {
 
         long newKey = db.insert(mTableName, null, values);
 
-        if(mAutoincrement!=null){
+        if(mAutoincrement!=null && newKey!=-1){
             Type ft = getFieldType(mAutoincrement);
-            if (ft == Integer.TYPE)
+            if (ft == Integer.TYPE || ft == Integer.class)
                 mAutoincrement.set(this,(int)newKey);
-            else if (ft == Short.TYPE)
+            else if (ft == Short.TYPE || ft == Short.class)
                 mAutoincrement.set(this,(short)newKey);
             else
                 mAutoincrement.set(this, newKey);
         }
 
         db.close();
-        return true;
+        return newKey!=-1;
     }
 
     public Boolean Read(){
@@ -275,7 +275,7 @@ public class DbTable {
                     else if (T == Byte.TYPE || T == Byte.class)
                         f.set(this, c.getBlob(count)[0]);
                     else if (T == Character.TYPE || T == Character.class)
-                        f.set(this, c.getString(count));
+                        f.set(this, c.getString(count).charAt(0));
                 }catch(Exception ex){
                     ret = false;
                 }
@@ -289,6 +289,8 @@ public class DbTable {
             return ret;
         }
 
+        if (c != null)
+            c.close();
         db.close();
 
         return false;
@@ -432,10 +434,7 @@ public class DbTable {
             }
 
             Boolean unique = false;
-            if(mAutoincrement!=null && mKeyFields.size()>1)
-                unique = false;
-            else if(mAutoincrement!=null && mKeyFields.size()==1
-                    && !mKeyFields.get(0).getName().equals(autoincrementcolumnname))
+            if(mAutoincrement!=null && mKeyFields.size()>=1)
                 unique = true;
 
             String KeyType = unique ? "UNIQUE" : "PRIMARY KEY";
