@@ -547,7 +547,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 msg.sendToTarget();
             } catch (Exception e) {
-
+                LoginActivity.this.handler.obtainMessage(2, "Error: " + e.getMessage()).sendToTarget();
             }
 
             return null;

@@ -65,6 +65,7 @@ public class Main3Activity extends Activity {
 
                 }
             }
+            imgs.recycle();
         }
         catch (Exception dd)
         {

@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
 			 
 			}
 			
-			owner.handler.obtainMessage(2, this).sendToTarget();			
+			owner.handler.obtainMessage(balances.isEmpty() ? 1 : 2, this).sendToTarget();			
 		}
 
 	}
@@ -421,7 +421,8 @@ public class MainActivity extends Activity {
                 	balanceTextView.setText (bf.status);
                 	break;
                 case 2: // got the balance for each company				
-    				showBalances(bf.balances);
+    				if (!isFinishing())
+    					showBalances(bf.balances);
                 	
                 	TextView balanceTextView_ = (TextView) findViewById(R.id.balanceTextView);
                 	balanceTextView_.setText ("");

@@ -52,9 +52,8 @@ public class PassRecoveryActivity extends Activity {
 		    	String email   = emailField.getText().toString();
 				return (new AccountWebService()).resetPassword(account, email);
 			} catch(Exception e) {
-
+				return "Error: " + e.getMessage();
 			}
-			return null;
 		}
 		@Override
 		protected void onPostExecute(Object result) {

@@ -100,7 +100,7 @@ public class PruebasActivity extends Activity {
 		//SOLO DE PRUEBA CAMBIAR
 		public View getView(int index, View view, ViewGroup group) {
 			if (view == null) {
-				view = getLayoutInflater().inflate(R.layout.product_list_item, group);
+				view = getLayoutInflater().inflate(R.layout.product_list_item, group, false);
 				TextView text = (TextView)view.findViewById(R.id.ciaName);
 				text.setText("Product "+index);
 				text = (TextView)view.findViewById(R.id.amount);

@@ -55,10 +55,16 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void loginPassesTheLicenceCheckOnlyAfterBinding() {
+    public void loginPassesTheLicenceCheckOnlyAfterBinding() throws Exception {
         LoginActivity login = start(LoginActivity.class);
         enter(login, "tienda1", "clave123");
         waitForToast("Cuenta no válida");
+
+        withPlatformDown(() -> {
+            askBinding(login, "admin789", "tienda1");
+            waitForErrorToast();
+        });
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loginButton).getVisibility());
 
         askBinding(login, "mala", "tienda1");
         waitForToast("Error: Revise datos de cuenta tipo admin");
@@ -133,7 +139,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void passwordRecoveryShowsThePlatformsMessage() {
+    public void passwordRecoveryShowsThePlatformsMessage() throws Exception {
         LoginActivity login = start(LoginActivity.class);
         click(login, R.id.link_to_register);
         PassRecoveryActivity recovery = next(login, PassRecoveryActivity.class);
@@ -147,6 +153,15 @@ public class AccountJobsTest extends AppTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("Se envio una clave nueva al correo tienda1@example.com");
         assertTrue(recovery.isFinishing());
+
+        PassRecoveryActivity offline = start(PassRecoveryActivity.class);
+        type(offline, R.id.accountEditText, "tienda1");
+        type(offline, R.id.emailET, "tienda1@example.com");
+        click(offline, R.id.gotoRecargaImageButton);
+        withPlatformDown(() -> {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitForErrorToast();
+        });
     }
 
     @Test

@@ -58,6 +58,22 @@ public abstract class AppTestCase {
         shadowOf(tm).setDeviceId(DEVICE);
     }
 
+    /** Runs the step while the stand-in platform is down, as with no network, then starts it again on its port. */
+    static void withPlatformDown(Runnable step) throws Exception {
+        int port = server.port();
+        server.stop();
+        try {
+            step.run();
+        } finally {
+            server = new StandinServer(port, Paths.get("stubs/platform/standin/platform-data.xml"));
+        }
+    }
+
+    /** Waits for a toast that reports an error. */
+    static void waitForErrorToast() {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+    }
+
     static ATRecargaApp app() {
         return ATRecargaApp.getInstance();
     }

@@ -62,6 +62,12 @@ public class MoneyJobsTest extends AppTestCase {
     @Test
     public void balanceDialogListsTheAccountsBalances() {
         MainActivity main = login("tienda1", "clave123");
+        app().password = "otra";
+        button(main.getWindow().getDecorView(), "Saldo").performClick();
+        TextView status = main.findViewById(R.id.balanceTextView);
+        waitFor(() -> status.getText().toString().equals("Usuario o clave invalidos"));
+
+        app().password = "clave123";
         button(main.getWindow().getDecorView(), "Saldo").performClick();
         waitFor(() -> dialogShows("$1,000.00"));
         assertTrue(dialogTexts().contains("Balance"));
