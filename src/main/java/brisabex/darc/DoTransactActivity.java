@@ -581,6 +581,8 @@ public class DoTransactActivity extends Activity {
                 protected Object doInBackground(Object[] params) {
                     TransactionClient.Transaction tx = (TransactionClient.Transaction) params[0];
                     publishProgress("Conectando con impresora", 0);
+                    if(ATRecargaApp.getInstance().printer == null)
+                        return null;
                     try {
                         ATRecargaApp.getInstance().printer.start();
                         try {

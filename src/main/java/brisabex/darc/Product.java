@@ -69,7 +69,7 @@ public class Product {
             String r = soapEnvelope.getResponse().toString();
             return Product.parse(r);
         } catch (Exception ex) {
-            Log.d("Products", ex.getMessage());
+            Log.d("Products", "" + ex.getMessage());
             return null;
         }
     }

@@ -116,11 +116,11 @@ public class ProductListActivity extends Activity {
 							p.serviceType == 1 && chkMovilidad)
 							productNamesList.add(p.name);
 					} else {
-						if (chkMovilidad && op.isAvailableFor(p.sku, R.id.checkbox_paquete))
+						if (chkInetMovil && op.isAvailableFor(p.sku, R.id.checkbox_paquete))
 							productNamesList.add(p.name);
 						if (chkInetCasa && op.isAvailableFor(p.sku, R.id.checkbox_ta))
 							productNamesList.add(p.name);
-						if (chkMovilidad && op.isAvailableFor(p.sku, R.id.checkbox_paquete2))
+						if (((CheckBox)findViewById(R.id.checkbox_paquete2)).isChecked() && op.isAvailableFor(p.sku, R.id.checkbox_paquete2))
 							productNamesList.add(p.name);
 					}
 				}
@@ -239,6 +239,8 @@ public class ProductListActivity extends Activity {
 	    }
 	    
 	    private Product findProduct(String name){
+	    	if(ProductListActivity.this.app.getProducts() == null)
+	    		return null;
 	    	for(int i=ProductListActivity.this.app.getProducts().size()-1; i>=0; i--){
 	    		Product product = ProductListActivity.this.app.getProducts().get(i);
 	    		if(product.name.equals(name))
@@ -275,10 +277,10 @@ public class ProductListActivity extends Activity {
 	        TextView text = (TextView) vi.findViewById(R.id.ciaName);
 	        text.setText(this.formatName(position));
 	        text =  (TextView)vi.findViewById(R.id.amount);
-	        text.setText(""+(int)product.amount);
+	        text.setText(product == null ? "" : ""+(int)product.amount);
 	        
 	        text =  (TextView)vi.findViewById(R.id.gralInfo);	        
-	        text.setText(product.info);
+	        text.setText(product == null ? "" : product.info);
 	        
 	        vi.setOnClickListener(new View.OnClickListener() {
 	            @Override

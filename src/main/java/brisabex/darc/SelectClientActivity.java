@@ -329,7 +329,7 @@ public class SelectClientActivity extends Activity {
         Context context;
         List<Client> clients;
 
-        private static LayoutInflater inflater=null;
+        private LayoutInflater inflater=null;
 
         public ClientAdapter(Context context, List<Client> results) {
             this.context = context;
@@ -405,8 +405,8 @@ public class SelectClientActivity extends Activity {
                     "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">" +
                     "<soap12:Body>" +
                     "<GetClientList xmlns=\"http://recargas.example/\">" +
-                    "<req><AuthenticationId>" + ((ATRecargaApp)activity.getApplication()).userName + "</AuthenticationId>" +
-                    "<AuthenticationPassword>" +  ((ATRecargaApp)activity.getApplication()).password + "</AuthenticationPassword>" +
+                    "<req><AuthenticationId>" + TextUtils.htmlEncode(((ATRecargaApp)activity.getApplication()).userName) + "</AuthenticationId>" +
+                    "<AuthenticationPassword>" +  TextUtils.htmlEncode(((ATRecargaApp)activity.getApplication()).password) + "</AuthenticationPassword>" +
                     "<clientName>" + TextUtils.htmlEncode(clientName) + "</clientName>" +
                     "<page>" + page + "</page>" +
                     "<pageSize>" + pageSize + "</pageSize>" +

@@ -25,7 +25,7 @@ import brisabex.recargat.R;
 
 public class SelectServiceActivity extends AppCompatActivity {
 
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
 
     ListView listView;
     ServiceAdapter adapter;
@@ -40,6 +40,7 @@ public class SelectServiceActivity extends AppCompatActivity {
         adapter =  new ServiceAdapter(this);
         listView = findViewById(R.id.servicios_list_view);
         listView.setAdapter(adapter);
+        adapter.filter("");
 
         EditText searchEditText = findViewById(R.id.inputSearch);
 

@@ -55,6 +55,7 @@ public class SkusListActivity extends AppCompatActivity {
             intent.putExtra("operator_id", "" + operatorId);
             intent.putExtra("drawable_id", "" + drawableId);
             startActivity(intent);
+            finish();
             return;
         }
 

@@ -239,7 +239,8 @@ public class TransactionClient {
                 // A null encoding lets the parser detect it from the document itself.
                 parser.setInput(xmlStream, null);
 
-                // tag name and depth of the last start or end tag seen; text events reuse them
+                // tag name and depth of the last start or end tag seen; text events reuse them, and
+                // an end tag clears the name so that text after it belongs to no tag
                 String currentTag = "";
                 int depth = 0;
                 int eventType = parser.getEventType();
@@ -330,6 +331,7 @@ public class TransactionClient {
                                     currentOption = null;
                                 }
                             }
+                            currentTag = "";
                             break;
                     }
                     eventType = parser.next();

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -51,6 +52,7 @@ public class TransactionsActivity extends Activity {
     Handler handler = null;
 
     private TransactionAdapter adapter;
+    private TransactionQuery currentQuery;
 
     private int year;
     private int month;
@@ -83,6 +85,7 @@ public class TransactionsActivity extends Activity {
 
         try {
             TransactionQuery query = new TransactionQuery(this);
+            currentQuery = query;
             Thread thread = new Thread(query);
             thread.start();
         } catch (Exception e) {
@@ -167,6 +170,7 @@ public class TransactionsActivity extends Activity {
 
     public void onQueryError(String msg) {
         showControls();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
 
@@ -197,7 +201,12 @@ public class TransactionsActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 TransactionQuery query = (TransactionQuery) msg.obj;
+                if (query != currentQuery)
+                    return;
                 if (msg.what == 1) {
+                    adapter.clear();
+                    adapter.addAll(query.transactions);
+                    adapter.addSummary();
                     showResults();
                 } else if (msg.what == 0) {
                     onQueryError(query.errorMessage);
@@ -225,6 +234,7 @@ public class TransactionsActivity extends Activity {
 
     class TransactionQuery implements Runnable {
         public String errorMessage = "";
+        public List<Transaction> transactions = new ArrayList<Transaction>();
         private TransactionsActivity activity;
 
         public TransactionQuery(TransactionsActivity activity) {
@@ -258,11 +268,8 @@ public class TransactionsActivity extends Activity {
                 soapResponse = response.toString();
 
                 if (soapResponse.contains("<root>")) {
-                    adapter.clear();
                     List<Transaction> newList = Transaction.parse(soapResponse);
-                    adapter.addAll(newList);
-                    activity.adapter.addSummary();
-                    activity.adapter.notifyDataSetChanged();
+                    transactions.addAll(newList);
                     ok = true;
                 } else {
                     errorMessage = "Cuenta de usuario invalida";

@@ -202,6 +202,8 @@ public class TraspasoActivity extends Activity {
                 TextView title = (TextView) findViewById(R.id.traspaso_title);
                 title.setText("Cliente:\n" + name);
             }
+        } else {
+            clientId = savedInstanceState.getInt("clientId");
         }
 
         handler = new Handler(Looper.myLooper()) {
@@ -217,6 +219,12 @@ public class TraspasoActivity extends Activity {
         };
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("clientId", clientId);
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -255,8 +263,8 @@ public class TraspasoActivity extends Activity {
                     xml += "<Traspaso xmlns=\"http://topup.example/\">";
                     xml += "<req>";
 
-                    xml += "<AuthenticationId>" + ((ATRecargaApp) activity.getApplication()).userName + "</AuthenticationId>";
-                    xml += "<AuthenticationPassword>" + ((ATRecargaApp) activity.getApplication()).password + "</AuthenticationPassword>";
+                    xml += "<AuthenticationId>" + TextUtils.htmlEncode(((ATRecargaApp) activity.getApplication()).userName) + "</AuthenticationId>";
+                    xml += "<AuthenticationPassword>" + TextUtils.htmlEncode(((ATRecargaApp) activity.getApplication()).password) + "</AuthenticationPassword>";
                     xml += "<FK_entities>" + clientId + "</FK_entities>";
                     xml += "<amount>" + amount + "</amount>";
                     xml += "<referencia>" + TextUtils.htmlEncode(reference) + "</referencia>";

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -159,9 +160,12 @@ public class MoneyJobsTest extends AppTestCase {
         type(transfer, R.id.traspaso_referencia, "pago");
         click(transfer, R.id.traspaso_aplicar);
         waitFor(() -> message.getText().toString().equals("Saldo insuficiente"));
-        type(transfer, R.id.traspaso_monto, "100");
-        click(transfer, R.id.traspaso_aplicar);
-        waitFor(() -> message.getText().toString().equals("Traspaso Exitoso."));
+        TraspasoActivity turned = Robolectric.buildActivity(TraspasoActivity.class, transfer.getIntent()).setup().recreate().get();
+        TextView turnedMessage = turned.findViewById(R.id.errorMessage);
+        type(turned, R.id.traspaso_monto, "100");
+        type(turned, R.id.traspaso_referencia, "pago");
+        click(turned, R.id.traspaso_aplicar);
+        waitFor(() -> turnedMessage.getText().toString().equals("Traspaso Exitoso."));
 
         assertEquals("Balance: 900.0", new transactWs().getBalance("tienda1", "clave123"));
         SelectClientActivity again = searchClients("lupita");

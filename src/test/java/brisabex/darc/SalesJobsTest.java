@@ -119,6 +119,9 @@ public class SalesJobsTest extends AppTestCase {
 
     @Test
     public void productListCheckboxesFilterTheOperatorsProducts() {
+        ListView none = start(ProductListActivity.class).findViewById(R.id.productsListView);
+        assertTrue(column(none.getAdapter(), none, R.id.ciaName).get(0).startsWith("No se pudo recuperar la lista de productos."));
+
         login("tienda1", "clave123");
         ProductListActivity products = start(ProductListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProductListActivity.class).putExtra("operator_id", "920"));

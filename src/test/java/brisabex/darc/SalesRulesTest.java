@@ -49,6 +49,12 @@ public class SalesRulesTest extends AppTestCase {
         assertEquals(2, ref.input.minValue);
 
         assertNull(Form.parse("<a><b><c>" + FORM + "</c></b></a>").elements);
+
+        Form spaced = Form.parse("<a><b><c><d>\n" + FORM.replace("><", ">\n  <") + "</d></c></b></a>");
+        assertEquals(7, spaced.moduleId);
+        assertEquals("plan & co", spaced.elements.get(0).name);
+        assertTrue(spaced.elements.get(0).readonly);
+        assertEquals(2, spaced.elements.get(1).input.minValue);
     }
 
     @Test
