@@ -422,12 +422,14 @@ public class NotificacionPagoActivity extends Activity  {
 			if (resultCode == RESULT_OK) {
 			try {
 				Uri targetUri = data.getData();						
-				Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(targetUri));
+				InputStream picture = getContentResolver().openInputStream(targetUri);
+				Bitmap bitmap = BitmapFactory.decodeStream(picture);
+				picture.close();
 				preview.setImageBitmap(bitmap);
 				photoCapture.fileName = "AndComp.jpg";
 				return;
 				} 
-				catch (FileNotFoundException e) { }
+				catch (IOException e) { }
 			}
 				
 			preview.setImageResource(R.drawable.camara);
@@ -623,7 +625,7 @@ public class NotificacionPagoActivity extends Activity  {
     		if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
     			// Waits in the background until the user answers the rationale dialog.
     			new AsyncTaskBase<Object, Object, Object>(){
-    				int decision = 0;
+    				volatile int decision = 0;
     				@Override
 					protected Object doInBackground(Object[] in) {
 						while(true)
@@ -884,7 +886,8 @@ public class NotificacionPagoActivity extends Activity  {
 					@Override
 					public void run() {
 						ATRecargaApp app = ATRecargaApp.getInstance();
-						accounts.clear();
+						// built apart from the adapter's list, which takes it on the UI thread
+						List<BankAccount> accounts = new ArrayList<BankAccount>();
 						
 						try {
 							String url = app.getWsUrl(ATRecargaApp.Platform.default_platform);
@@ -931,6 +934,14 @@ public class NotificacionPagoActivity extends Activity  {
 							BankAccount notSetUp = new BankAccount("PROVEEOR NO DEFINIO CUENTA PARA NOTIFICAR DEPOSITOS", "00000000000", "BANCO NO VALIDO", 0, "Titular: xxx");
 							accounts.add(notSetUp);
 						}
+						final List<BankAccount> loaded = accounts;
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								AccountAdapter.this.accounts = loaded;
+								notifyDataSetChanged();
+							}
+						});
 					}
 				});
 				t.start();

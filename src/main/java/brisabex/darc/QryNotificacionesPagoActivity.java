@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -203,7 +204,7 @@ public class QryNotificacionesPagoActivity extends Activity {
 			if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				ATRecargaApp.getInstance().initStorage();
 			} else {
-				ensureStoragePermission();
+				Toast.makeText(this, R.string.permission_access2sdcard, Toast.LENGTH_LONG).show();
 			}
 		}
 	}	

@@ -2,6 +2,7 @@ package brisabex.darc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -196,7 +199,7 @@ public class MoneyJobsTest extends AppTestCase {
     static NotificacionPagoActivity depositForm(String reference) throws Exception {
         NotificacionPagoActivity notify = start(NotificacionPagoActivity.class);
         ListView accounts = notify.findViewById(R.id.ListCuentas);
-        waitFor(() -> accounts.getAdapter().getCount() == 2 && ((Spinner) notify.findViewById(R.id.SpinnerRFCs)).getCount() == 2);
+        waitFor(() -> accounts.getCount() == 2 && ((Spinner) notify.findViewById(R.id.SpinnerRFCs)).getCount() == 2);
         assertTrue(texts(accounts.getAdapter().getView(0, null, accounts)).containsAll(List.of("0123456789", "BANCO UNO", "Titular: Distribuidora Central SA")));
         accounts.getAdapter().getView(0, null, accounts).performClick();
         Spinner methods = notify.findViewById(R.id.SpinnerFormaPago);
@@ -253,6 +256,12 @@ public class MoneyJobsTest extends AppTestCase {
         click(notify, R.id.AceptBtn);
         button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Aceptar").performClick();
         waitFor(() -> dialogShows("Notificacion EXITOSA"));
+
+        QryNotificacionesPagoActivity denied = start(QryNotificacionesPagoActivity.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(denied).getLastRequestedPermission();
+        denied.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(denied).getLastRequestedPermission());
+        assertEquals(denied.getString(R.string.permission_access2sdcard), ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         QryNotificacionesPagoActivity query = start(QryNotificacionesPagoActivity.class);
