@@ -99,7 +99,8 @@ public class ProductListActivity extends Activity {
 		
 		if(app != null && app.getProducts()!=null) {
 			final boolean chkInetMovil = ((CheckBox)findViewById(R.id.checkbox_paquete)).isChecked();
-			final Boolean chkMovilidad = chkInetMovil || ((CheckBox)findViewById(R.id.checkbox_paquete2)).isChecked();
+			final boolean chkInetMovil2 = ((CheckBox)findViewById(R.id.checkbox_paquete2)).isChecked();
+			final Boolean chkMovilidad = chkInetMovil || chkInetMovil2;
 			final Boolean chkInetCasa = ((CheckBox)findViewById(R.id.checkbox_ta)).isChecked();
 			PackageGroup op = null;
 			if (operatorPackages.containsKey(operatorId))
@@ -120,7 +121,7 @@ public class ProductListActivity extends Activity {
 							productNamesList.add(p.name);
 						if (chkInetCasa && op.isAvailableFor(p.sku, R.id.checkbox_ta))
 							productNamesList.add(p.name);
-						if (((CheckBox)findViewById(R.id.checkbox_paquete2)).isChecked() && op.isAvailableFor(p.sku, R.id.checkbox_paquete2))
+						if (chkInetMovil2 && op.isAvailableFor(p.sku, R.id.checkbox_paquete2))
 							productNamesList.add(p.name);
 					}
 				}
