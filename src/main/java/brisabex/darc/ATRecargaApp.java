@@ -32,7 +32,7 @@ public class ATRecargaApp extends Application {
     private static String storeFileName = "aTRecargas.xml";
     //----------Settings------------
     public final boolean offlineMode = false;
-    public String ticket = "";
+    public String bolsa = "";
     public final boolean testMode = false;
     public final boolean allowPrepaid = false;
     public final boolean showAds = false;
@@ -42,8 +42,8 @@ public class ATRecargaApp extends Application {
     public final boolean autoPrint = false;
     public final boolean requireLogin = false;
     public String appCode = "APP_ID_PLACEHOLDER";
-    public String language = "";
-    public String currency = "";
+    public String maskedEmail = "";
+    public String lastClientSearch = "";
     public String sessionToken = "";
     public BluetoothPrinter printer = null;
     public String userName = "";
@@ -64,9 +64,9 @@ public class ATRecargaApp extends Application {
     public int pageIndex = 0;
     public int pageSize = 0;
     public int errorCount = 0;
-    public Boolean online = false;
+    public Boolean mustChangePassword = false;
     public Platform platform = Platform.default_platform;
-    public PacksService.CarriersResponse wsClient = null;
+    public PacksService.CarriersResponse carrierPacks = null;
     public Product selectedProduct = null;
     public final String apiKey = "";
 

@@ -142,11 +142,11 @@ public class ChangePassword extends Activity {
                             if(!updatePlatform(p, currentPass, newPass, email)) {
                                 continue;
                             }
-                            ATRecargaApp.getInstance().online = false;
+                            ATRecargaApp.getInstance().mustChangePassword = false;
                             if (isValidEmail(email))
                             {
                                 // Replace all but first 3 chars before @ with stars
-                                ATRecargaApp.getInstance().language= email.replaceAll("(^[^@]{3}|(?!^)\\G)[^@]", "$1*");
+                                ATRecargaApp.getInstance().maskedEmail= email.replaceAll("(^[^@]{3}|(?!^)\\G)[^@]", "$1*");
                             }
                             updatedPlatforms+="\n"+p.toString();
                             result=true;
@@ -200,7 +200,7 @@ public class ChangePassword extends Activity {
         setContentView(R.layout.activity_change_password);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         Objects.requireNonNull(ATRecargaApp.getInstance());
-        ((EditText)findViewById(R.id.email)).setHint(ATRecargaApp.getInstance().language);
+        ((EditText)findViewById(R.id.email)).setHint(ATRecargaApp.getInstance().maskedEmail);
 
         final Activity activity=this;
         handler=new Handler(new Handler.Callback() {

@@ -458,8 +458,8 @@ public class LoginActivity extends AppCompatActivity {
 
                     String cp = XmlHelper.getTagValue(respString, "changepsw" );
                     if( cp != null && cp.length() > 0 )
-                        app.online = !cp.equals("0");
-                    app.language = XmlHelper.getTagValue(respString, "email");
+                        app.mustChangePassword = !cp.equals("0");
+                    app.maskedEmail = XmlHelper.getTagValue(respString, "email");
                 }
                 else {
                     message = "Cuenta no válida";

@@ -109,7 +109,7 @@ public class Main3Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main3);
-        if (ATRecargaApp.getInstance().online)
+        if (ATRecargaApp.getInstance().mustChangePassword)
         {
             Intent intent = new Intent(this, ChangePassword.class);
             startActivity(intent);

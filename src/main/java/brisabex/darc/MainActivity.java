@@ -393,7 +393,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
-        if(ATRecargaApp.getInstance().online) {
+        if(ATRecargaApp.getInstance().mustChangePassword) {
     	    Intent intent = new Intent(this, ChangePassword.class);
     	    startActivity(intent);
             return;

@@ -42,7 +42,7 @@ public class OperatorLoader {
     private static class OperatorFetchTask implements Runnable {
         public OperatorFetchTask() {
             ATRecargaApp app = ATRecargaApp.getInstance();
-            app.ticket = "";
+            app.bolsa = "";
             app.setCarriers(null);
         }
 
@@ -126,7 +126,7 @@ public class OperatorLoader {
                 if (tag == XmlPullParser.START_TAG) {
                     header = parser.getName();
                     if (header.equals("bolsa")) {
-                        app.ticket = readTagText(parser, "bolsa");
+                        app.bolsa = readTagText(parser, "bolsa");
                     } else if (header.equals("operators")) {
                         operators = readOperators(parser);
                         break;

@@ -96,8 +96,8 @@ public class PassRecoveryActivity extends Activity {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         accountField = (EditText) findViewById(R.id.accountEditText);
         emailField   = (EditText) findViewById(R.id.emailET);
-        if (ATRecargaApp.getInstance().language.length() > 0)
-            emailField.setHint(ATRecargaApp.getInstance().language);
+        if (ATRecargaApp.getInstance().maskedEmail.length() > 0)
+            emailField.setHint(ATRecargaApp.getInstance().maskedEmail);
     }
 
 }

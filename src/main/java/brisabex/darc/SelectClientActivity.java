@@ -87,7 +87,7 @@ public class SelectClientActivity extends Activity {
         };
 
         EditText  inputSearch = findViewById(R.id.inputSearch);
-        inputSearch.setText(((ATRecargaApp)getApplication()).currency);
+        inputSearch.setText(((ATRecargaApp)getApplication()).lastClientSearch);
         inputSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -441,7 +441,7 @@ public class SelectClientActivity extends Activity {
             task.clientName = input.getText().toString();
             task.page = 0;
             task.pageSize = 20;
-            ((ATRecargaApp) getApplication()).currency = task.clientName;
+            ((ATRecargaApp) getApplication()).lastClientSearch = task.clientName;
             Thread t = new Thread(task);
             t.start();
         }

@@ -48,9 +48,9 @@ public class SkuListFragment extends Fragment {
 
         // other positions: keep products whose SKU starts with one of the operator's prefixes
         PacksService.CarrierEntry entry = null;
-        for (int ii = 0; ii < app.wsClient.carriers.size(); ++ii) {
-            if (app.wsClient.carriers.get(ii).cid == opid) {
-                entry = app.wsClient.carriers.get(ii);
+        for (int ii = 0; ii < app.carrierPacks.carriers.size(); ++ii) {
+            if (app.carrierPacks.carriers.get(ii).cid == opid) {
+                entry = app.carrierPacks.carriers.get(ii);
                 break;
             }
         }

@@ -49,8 +49,8 @@ public class SkusListActivity extends AppCompatActivity {
 
     private void loadTabs() {
          ATRecargaApp app = ATRecargaApp.getInstance();
-        // Sin cliente de servicio no hay tabs, mostramos la lista de recargas normal
-        if (app.wsClient == null) {
+        // Sin paquetes de los operadores no hay tabs, mostramos la lista de recargas normal
+        if (app.carrierPacks == null) {
             Intent intent = new Intent(this, ProductListActivity.class);
             intent.putExtra("operator_id", "" + operatorId);
             intent.putExtra("drawable_id", "" + drawableId);
@@ -61,7 +61,7 @@ public class SkusListActivity extends AppCompatActivity {
 
         // if not, we may create a list of tabs
         tabLayout.addTab(tabLayout.newTab().setText(R.string.tiempo_aire));
-        for (PacksService.CarrierEntry carrier : app.wsClient.carriers) {
+        for (PacksService.CarrierEntry carrier : app.carrierPacks.carriers) {
             if(carrier.cid != operatorId) continue;
             for (PacksService.PackInfo packInfo : carrier.packs) {
                 tabLayout.addTab(tabLayout.newTab().setText(packInfo.pack));

@@ -44,7 +44,7 @@ public class TraspasoActivity extends Activity {
 
     private void setupOperatorSpinner() {
         ATRecargaApp app = (ATRecargaApp) this.getApplication();
-        boolean hasCarriers = app.ticket.equals("xCarrier");
+        boolean hasCarriers = app.bolsa.equals("xCarrier");
         if (!hasCarriers) {
             return;
         }
@@ -168,7 +168,7 @@ public class TraspasoActivity extends Activity {
             task.bankId = 0;
             task.clientId = clientId;
             task.reference = referenceTextView.getText().toString();
-            if (app.ticket.equals("xCarrier")) {
+            if (app.bolsa.equals("xCarrier")) {
                 task.operatorId = app.findCarrierByCode(((Spinner) findViewById(R.id.traspaso_operator)).getSelectedItem().toString()).operatorId;
             }
             Thread thread = new Thread(task);

@@ -38,11 +38,11 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals("Abarrotes La Esperanza", app().clientName);
         assertEquals(100, app().userId);
         assertEquals(10, app().entityId);
-        assertEquals("tie****@example.com", app().language);
+        assertEquals("tie****@example.com", app().maskedEmail);
         assertEquals(7, app().getProducts().size());
         assertEquals("CFE", app().findCarrierById(50).operatorName);
-        waitFor(() -> app().wsClient != null);
-        assertEquals("Internet", app().wsClient.carriers.get(0).packs.get(0).pack);
+        waitFor(() -> app().carrierPacks != null);
+        assertEquals("Internet", app().carrierPacks.carriers.get(0).packs.get(0).pack);
     }
 
     @Test
@@ -192,7 +192,7 @@ public class AccountJobsTest extends AppTestCase {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("La clave fue actualizada con exito"));
         assertEquals("nueva789", app().password);
-        assertEquals("nue**@example.com", app().language);
+        assertEquals("nue**@example.com", app().maskedEmail);
         assertNotNull(login("tienda1", "nueva789"));
     }
 
@@ -254,7 +254,7 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void forcedPasswordChangeOpensChangePasswordFirst() {
         MainActivity main = login("tienda2", "clave456");
-        assertTrue(app().online);
+        assertTrue(app().mustChangePassword);
         assertEquals(ChangePassword.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(main.findViewById(R.id.balanceTextView));
     }

@@ -88,7 +88,7 @@ public class SalesJobsTest extends AppTestCase {
     @Test
     public void skusShowInATabPerPack() {
         login("tienda1", "clave123");
-        waitFor(() -> app().wsClient != null);
+        waitFor(() -> app().carrierPacks != null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkusListActivity.class)
                 .putExtra("operator_id", "1").putExtra("drawable_id", R.drawable.telcel);
         SkusListActivity skus = start(SkusListActivity.class, intent);
@@ -110,7 +110,7 @@ public class SalesJobsTest extends AppTestCase {
         assertEquals("TELINT100", app().selectedProduct.sku);
         assertEquals(DoTransactActivity.class.getName(), shadowOf(skus).getNextStartedActivity().getComponent().getClassName());
 
-        app().wsClient = null;
+        app().carrierPacks = null;
         SkusListActivity plain = start(SkusListActivity.class, intent);
         Intent products = shadowOf(plain).getNextStartedActivity();
         assertEquals(ProductListActivity.class.getName(), products.getComponent().getClassName());

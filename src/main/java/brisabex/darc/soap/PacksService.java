@@ -68,7 +68,7 @@ public class PacksService {
                         response.carriers.add(entry);
                     }
                     if (response.carriers.size() > 0)
-                        app.wsClient = response;
+                        app.carrierPacks = response;
                 } catch (Exception e) {
                 }
             }
