@@ -512,11 +512,11 @@ public class DoTransactActivity extends Activity {
                 @Override
                 protected void onProgressUpdate(Object... values) {
                     super.onProgressUpdate(values);
-                    int progress0 = (int)values[1];
-                    if(progress0>100)
-                        progress0=100;
+                    int progress = (int)values[1];
+                    if(progress>100)
+                        progress=100;
                     setProgressMessage((String)values[0]);
-                    progressDialog.setProgress(progress0);
+                    progressDialog.setProgress(progress);
                 }
                 @Override
                 protected Object doInBackground(Object[] params) {
@@ -571,11 +571,11 @@ public class DoTransactActivity extends Activity {
                 @Override
                 protected void onProgressUpdate(Object... values) {
                     super.onProgressUpdate(values);
-                    int progress0 = (int)values[1];
-                    if(progress0>100)
-                        progress0=100;
+                    int progress = (int)values[1];
+                    if(progress>100)
+                        progress=100;
                     setProgressMessage((String)values[0]);
-                    progressDialog.setProgress(progress0);
+                    progressDialog.setProgress(progress);
                 }
                 @Override
                 protected Object doInBackground(Object[] params) {
@@ -838,11 +838,11 @@ public class DoTransactActivity extends Activity {
                 @Override
                 protected void onProgressUpdate(Object... values) {
                     super.onProgressUpdate(values);
-                    int progress0 = (int)values[1];
+                    int progress = (int)values[1];
                     setProgressMessage((String)values[0]);
-                    if(progress0>100)
-                        progress0=100;
-                    progressDialog.setProgress(progress0);
+                    if(progress>100)
+                        progress=100;
+                    progressDialog.setProgress(progress);
                 }
                 @Override
                 protected Object doInBackground(Object[] params) {
@@ -888,17 +888,17 @@ public class DoTransactActivity extends Activity {
                     // Give up polling after 90 seconds
                     long deadline = Calendar.getInstance().getTimeInMillis() + 90000L;
                     client.timeoutMillis = 20000;
-                    int progress0 = 15;
+                    int progress = 15;
                     while (result == null || result.resultCode == TransactionClient.Transaction.TransactionStatus.EN_PROCESO) {
-                        publishProgress("Espere...", progress0);
-                        progress0 += 2;
+                        publishProgress("Espere...", progress);
+                        progress += 2;
                         try {
                             Thread.sleep(2500);
                         } catch (Exception e) {
                             ;
                         }
-                        publishProgress("Checando resultado...", progress0);
-                        progress0 += 2;
+                        publishProgress("Checando resultado...", progress);
+                        progress += 2;
                         try {
                             result = client.checkTransaction(lastTReqId, app.userName);
                             if (result.resultCode != TransactionClient.Transaction.TransactionStatus.EN_PROCESO)
@@ -1088,7 +1088,7 @@ public class DoTransactActivity extends Activity {
 
             EditText accountText = (EditText) activity.findViewById(R.id.accountEditText);
             ATRecargaApp app = (ATRecargaApp) activity.getApplication();
-            String urlTrabnsaccion = app.getTransactUrlByOperator(app.selectedProduct.operatorId);
+            String transactionUrl = app.getTransactUrlByOperator(app.selectedProduct.operatorId);
 
             message = "Solicitando TRequestId";
             Message nextMessage = activity.handler.obtainMessage(MessageType.Message.ordinal(), this);
@@ -1112,7 +1112,7 @@ public class DoTransactActivity extends Activity {
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(po);
                 HttpClientFactory.configure();
-                HttpTransportSE androidHttpTransport = new HttpTransportSE(urlTrabnsaccion, 5000);
+                HttpTransportSE androidHttpTransport = new HttpTransportSE(transactionUrl, 5000);
                 SOAP_ACTION = soapActionUrl();
                 androidHttpTransport.call(SOAP_ACTION, envelope);
                 resultsRequestSOAP = (SoapPrimitive) envelope.getResponse();
@@ -1149,7 +1149,7 @@ public class DoTransactActivity extends Activity {
                     envelope.dotNet = true;
                     envelope.setOutputSoapObject(po);
                     HttpClientFactory.configure();
-                    HttpTransportSE androidHttpTransport = new HttpTransportSE(urlTrabnsaccion, 20000);
+                    HttpTransportSE androidHttpTransport = new HttpTransportSE(transactionUrl, 20000);
                     SOAP_ACTION=soapActionUrl();
                     androidHttpTransport.call(SOAP_ACTION, envelope);
                     result = (SoapObject) envelope.bodyIn;
@@ -1216,7 +1216,7 @@ public class DoTransactActivity extends Activity {
                         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
                         envelope.dotNet = true;
                         envelope.setOutputSoapObject(po);
-                        HttpTransportSE androidHttpTransport = new HttpTransportSE(urlTrabnsaccion, 10000);
+                        HttpTransportSE androidHttpTransport = new HttpTransportSE(transactionUrl, 10000);
                         SOAP_ACTION=soapActionUrl();
                         androidHttpTransport.call(SOAP_ACTION, envelope);
                         result = (SoapObject) envelope.bodyIn;

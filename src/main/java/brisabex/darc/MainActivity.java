@@ -62,8 +62,8 @@ public class MainActivity extends Activity {
 		public List<CarrierBalance> balances = new ArrayList<CarrierBalance>();
 		private double total = -1;
 
-		public BalanceFetcher(MainActivity owner2) {
-			owner = owner2;
+		public BalanceFetcher(MainActivity owner) {
+			this.owner = owner;
 		}
 		public MainActivity owner;
 
@@ -190,9 +190,9 @@ public class MainActivity extends Activity {
 		Context context;
 		List<CarrierBalance> balances;
 		
-		public CarrierBalanceAdapter(Context context2, List<CarrierBalance> balances2) {
-			balances = balances2;
-			context = context2;
+		public CarrierBalanceAdapter(Context context, List<CarrierBalance> balances) {
+			this.balances = balances;
+			this.context = context;
 		}
 		
 		@Override

@@ -451,10 +451,10 @@ public class NotificacionPagoActivity extends Activity  {
 		alertDlg.show();
 	}
 	
-	private void setProgressVisible(Boolean visisble) {
+	private void setProgressVisible(Boolean visible) {
 		ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar1);
 		Button acceptButton = (Button)findViewById(R.id.AceptBtn);
-		if(visisble) {
+		if(visible) {
 			progressBar.setVisibility(View.VISIBLE); acceptButton.setVisibility(View.GONE);
 		}
 		else {

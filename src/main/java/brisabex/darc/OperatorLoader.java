@@ -46,11 +46,11 @@ public class OperatorLoader {
             app.setCarriers(null);
         }
 
-        private List<OperatorLoader> fetchOperators(ATRecargaApp.Platform item) {
+        private List<OperatorLoader> fetchOperators(ATRecargaApp.Platform platform) {
             try {
                 List<OperatorLoader> operators = null;
                 ATRecargaApp app = ATRecargaApp.getInstance();
-                String endpointUrl = app.getWsUrl(item);
+                String endpointUrl = app.getWsUrl(platform);
                 DefaultHttpClient httpClient = HttpClientFactory.createClient();
 
                 HttpPost request = new HttpPost(endpointUrl);

@@ -29,7 +29,7 @@ public class Product {
     public int serviceType;
     public float cost;
 
-    public Product(String sName, String sSKU, String sAmount, String sInfo, int nOpType, String sRegEx, float nCost, int nServiceType) {
+    public Product(String sName, String sSKU, String sAmount, String sInfo, int nOperatorId, String sRegEx, float nCost, int nServiceType) {
         serviceType = 0;
         cost = 0;
         regex = "^[0-9]{10}$";
@@ -37,16 +37,16 @@ public class Product {
         sku = sSKU;
         amount = Float.parseFloat(sAmount);
         info = sInfo;
-        operatorId = nOpType;
+        operatorId = nOperatorId;
         regex = sRegEx;
         cost = nCost;
         serviceType = nServiceType;
     }
 
-    private static List<Product> fetchProducts(ATRecargaApp.Platform item) {
+    private static List<Product> fetchProducts(ATRecargaApp.Platform platform) {
         try {
             ATRecargaApp app = ATRecargaApp.getInstance();
-            String sUrl = app.getTransactUrl(item);
+            String sUrl = app.getTransactUrl(platform);
 
             String NAMESPACE = "http://tempuri.org/";
             String METHOD_NAME = "GetSkuList";
@@ -81,9 +81,9 @@ public class Product {
             public void run() {
                 try {
                     List<Product> result = new ArrayList<Product>();
-                    ATRecargaApp.Platform item[] = ATRecargaApp.Platform.values();
-                    for (ATRecargaApp.Platform i : item) {
-                        List<Product> products = fetchProducts(i);
+                    ATRecargaApp.Platform platforms[] = ATRecargaApp.Platform.values();
+                    for (ATRecargaApp.Platform platform : platforms) {
+                        List<Product> products = fetchProducts(platform);
                         if (products != null) {
                             result.addAll(products);
                         }

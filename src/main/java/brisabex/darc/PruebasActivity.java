@@ -49,10 +49,10 @@ public class PruebasActivity extends Activity {
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		
-		TabLayout li = (TabLayout)findViewById(R.id.PackId);
-		li.addTab(li.newTab().setText("Tab 1"));
-		li.addTab(li.newTab().setText("Tab 2"));
-		TabLayout.Tab tab = li.getTabAt(0);
+		TabLayout tabLayout = (TabLayout)findViewById(R.id.PackId);
+		tabLayout.addTab(tabLayout.newTab().setText("Tab 1"));
+		tabLayout.addTab(tabLayout.newTab().setText("Tab 2"));
+		TabLayout.Tab tab = tabLayout.getTabAt(0);
 		try {
 			tab.getOrCreateBadge().setNumber(10);
 		} catch (Exception e) {
@@ -62,7 +62,7 @@ public class PruebasActivity extends Activity {
 		ListView lv = new ListView(this);
 		lv.setAdapter(new SampleProductAdapter());
 		
-		li.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
 

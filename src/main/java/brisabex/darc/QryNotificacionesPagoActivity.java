@@ -181,16 +181,16 @@ public class QryNotificacionesPagoActivity extends Activity {
 			ATRecargaApp.getInstance().initStorage();			
 		}
 		
-		EditText o = (EditText) findViewById(R.id.f1ET);
-		o.setOnClickListener(new View.OnClickListener() {
+		EditText dateField = (EditText) findViewById(R.id.f1ET);
+		dateField.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showDatePicker((TextView) v, "Fecha inicio");
 			}
 		});
 		
-		o = (EditText) findViewById(R.id.f2ET);
-		o.setOnClickListener(new View.OnClickListener() {
+		dateField = (EditText) findViewById(R.id.f2ET);
+		dateField.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showDatePicker((TextView) v, "Fecha final"); 

@@ -495,11 +495,11 @@ public class SelectClientActivity extends Activity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            Client str = (Client) (parent.getItemAtPosition(position));
+            Client client = (Client) (parent.getItemAtPosition(position));
             Intent intent = new Intent(activity, TraspasoActivity.class);
-            intent.putExtra("name", str.name);
-            intent.putExtra("phone", str.phone);
-            intent.putExtra("id", "" + str.id);
+            intent.putExtra("name", client.name);
+            intent.putExtra("phone", client.phone);
+            intent.putExtra("id", "" + client.id);
             startActivity(intent);
         }
     }

@@ -76,15 +76,15 @@ public class SkuListFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup vg, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = i.inflate(brisabex.recargat.R.layout.fragment_skuslist, vg, false);
+        View v = inflater.inflate(brisabex.recargat.R.layout.fragment_skuslist, container, false);
 
         operatorId = this.getArguments().getInt("operatorId");
         drawableId = getArguments().getInt("drawableId");

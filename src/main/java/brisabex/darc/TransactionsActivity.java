@@ -160,8 +160,8 @@ public class TransactionsActivity extends Activity {
 
         Calendar c = Calendar.getInstance();
         c.set(year, month, day);
-        SimpleDateFormat format1 = new SimpleDateFormat("MMM");
-        String formatted = format1.format(c.getTime());
+        SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
+        String formatted = monthFormat.format(c.getTime());
 
         Button btn = (Button) findViewById(R.id.btnChangeDate);
         btn.setText(formatted + "-" + day + "-" + year + " ");

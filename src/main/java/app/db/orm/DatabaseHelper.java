@@ -30,13 +30,13 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
         Log.d(logTag, "DBConnection:DBConnection");
     }
 
-    public static void configure(String pathDb, int version, Context context, DbTable ...tables3){
+    public static void configure(String pathDb, int version, Context context, DbTable ...dbTables){
         if(pathDb!=null && pathDb.length()>0) {
             dbPath = pathDb;
         }
         appContext = context;
         tables = new ArrayList<>();
-        for(DbTable tx:tables3)
+        for(DbTable tx:dbTables)
             tables.add(tx);
 
         dbVersion = version;
