@@ -221,13 +221,13 @@ public class ATRecargaApp extends Application {
         return pl;
     }
 
-    public List<brisabex.darc.OperatorLoader> getCarriers() {
+    public List<OperatorLoader> getCarriers() {
         return carriers;
     }
 
     public List<Product> getProducts() { return products; }
 
-    public void setCarriers(List<brisabex.darc.OperatorLoader> carriers) {
+    public void setCarriers(List<OperatorLoader> carriers) {
         this.carriers = carriers;
     }
 

@@ -70,7 +70,6 @@ public class AccountWebService {
 
     public NotificationsResult getNotificationPays(Date fromDate, Date toDate) throws IOException {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
-        sdf.format(new Date());
 
         String xml =
                 "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:lom=\"http://brisabex.org/\">" +

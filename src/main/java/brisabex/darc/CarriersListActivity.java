@@ -22,11 +22,11 @@ public class CarriersListActivity extends Activity {
     Context context = null;
     ListView carrierList = null;
     public class CarrierAdapter extends BaseAdapter {
-        List<brisabex.darc.OperatorLoader> carriers;
+        List<OperatorLoader> carriers;
         Context context;
         List<Integer> drawableIds;
 
-        public CarrierAdapter(CarriersListActivity c, List<brisabex.darc.OperatorLoader> carriers, List<Integer> drawableIds) {
+        public CarrierAdapter(CarriersListActivity c, List<OperatorLoader> carriers, List<Integer> drawableIds) {
             this.carriers = carriers;
             context = c;
             this.drawableIds = drawableIds;
@@ -51,9 +51,8 @@ public class CarriersListActivity extends Activity {
         private LayoutInflater inflater = null;
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            ATRecargaApp app = ATRecargaApp.getInstance();
             String s;
-            final brisabex.darc.OperatorLoader carrier = (OperatorLoader) this.getItem(position);
+            final OperatorLoader carrier = (OperatorLoader) this.getItem(position);
             if(carrier != null)
                 s = carrier.operatorName;
             else
@@ -89,7 +88,7 @@ public class CarriersListActivity extends Activity {
             ImageView icon;
         }
     }
-    private void addCarrier(int carrierId, int iconId, List<Integer> drawableIds, List<brisabex.darc.OperatorLoader> carrierLoaders) {
+    private void addCarrier(int carrierId, int iconId, List<Integer> drawableIds, List<OperatorLoader> carrierLoaders) {
         ATRecargaApp app = ATRecargaApp.getInstance();
         if(app.filterCarriers) {
             if(carrierId != 1 && (carrierId <= 6 || carrierId == 30 || carrierId > 899))
@@ -110,7 +109,7 @@ public class CarriersListActivity extends Activity {
         final ATRecargaApp app = ATRecargaApp.getInstance();
         boolean isExtra = false;
         try {
-            for (brisabex.darc.Product p : app.getProducts()) {
+            for (Product p : app.getProducts()) {
                 if (p.serviceType != 0 && p.serviceType != 1) {
                     if (p.operatorId > 7 && p.operatorId < 900 && p.operatorId != 30) {
                         isExtra = true;
@@ -123,7 +122,7 @@ public class CarriersListActivity extends Activity {
         }
 
         List<Integer> drawableIds = new ArrayList<Integer>();
-        List<brisabex.darc.OperatorLoader> carrierLoaders = new ArrayList<brisabex.darc.OperatorLoader>();
+        List<OperatorLoader> carrierLoaders = new ArrayList<OperatorLoader>();
         addCarrier(1, R.drawable.telcel, drawableIds, carrierLoaders);
         addCarrier(2, R.drawable.movistar, drawableIds, carrierLoaders);
         int step = 0;

@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import java.util.Objects;
 
 import brisabex.recargat.R;
 
@@ -199,7 +198,6 @@ public class ChangePassword extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-        Objects.requireNonNull(ATRecargaApp.getInstance());
         ((EditText)findViewById(R.id.email)).setHint(ATRecargaApp.getInstance().maskedEmail);
 
         final Activity activity=this;

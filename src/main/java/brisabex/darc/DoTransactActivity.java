@@ -234,7 +234,7 @@ public class DoTransactActivity extends Activity {
             public void handleMessage(Message nextMessage)
             {
                 DoTransactActivity.TransactionTask.MessageType messageType = DoTransactActivity.TransactionTask.MessageType.values()[nextMessage.what];
-                DoTransactActivity.TransactionTask transactionTask = nextMessage.obj != null ? (DoTransactActivity.TransactionTask) nextMessage.obj : null;
+                DoTransactActivity.TransactionTask transactionTask = (DoTransactActivity.TransactionTask) nextMessage.obj;
                 switch(messageType) {
                     case Message:
                         showError(transactionTask.message);
@@ -379,8 +379,7 @@ public class DoTransactActivity extends Activity {
                 Spinner spinner = new Spinner(DoTransactActivity.this);
                 result = spinner;
                 List<String> items = new ArrayList<String>();
-                for(Object ob: field.select.options) {
-                    TransactionClient.Option option = (TransactionClient.Option) ob;
+                for (TransactionClient.Option option : field.select.options) {
                     items.add(option.text);
                 }
                 String[] strings = new String[items.size()];
@@ -482,8 +481,7 @@ public class DoTransactActivity extends Activity {
 
         private TransactionClient.FormField findField(String name) {
             if (form != null && form.elements != null) {
-                for (Object ob : form.elements) {
-                    TransactionClient.FormField field = (TransactionClient.FormField) ob;
+                for (TransactionClient.FormField field : form.elements) {
                     if (field.name.equals(name)) {
                         return field;
                     }
@@ -520,8 +518,6 @@ public class DoTransactActivity extends Activity {
                 }
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    ATRecargaApp app = DoTransactActivity.this.app;
-
                     collectInputs();
                     EditText accountText = ((EditText)findViewById(R.id.accountEditText));
                     String account = accountText.getText().toString();
@@ -540,8 +536,7 @@ public class DoTransactActivity extends Activity {
 
         private TransactionClient.FormField findSubmitField() {
             if (form != null && form.elements != null) {
-                for (Object ob : form.elements) {
-                    TransactionClient.FormField field = (TransactionClient.FormField) ob;
+                for (TransactionClient.FormField field : form.elements) {
                     if (field.type == TransactionClient.FieldType.input) {
                         if (field.input != null && field.input.inputType == TransactionClient.FieldKind.submit) {
                             return field;
@@ -678,8 +673,7 @@ public class DoTransactActivity extends Activity {
                             printer.print(tx.transactionId+"\r\n");
 
                             if (tx.printData != null) {
-                                for (Object ob : tx.printData) {
-                                    TransactionClient.TicketLine line = (TransactionClient.TicketLine) ob;
+                                for (TransactionClient.TicketLine line : tx.printData) {
                                     if (line.label != null && line.label.length() > 0) {
                                         printer.printBytes(largeFont);
                                         printer.printBytes(smallFont);
@@ -884,7 +878,6 @@ public class DoTransactActivity extends Activity {
                         ;
                     }
 
-                    Calendar.getInstance().add(Calendar.SECOND, 5);
                     // Give up polling after 90 seconds
                     long deadline = Calendar.getInstance().getTimeInMillis() + 90000L;
                     client.timeoutMillis = 20000;
@@ -944,8 +937,7 @@ public class DoTransactActivity extends Activity {
             if (form == null || form.elements == null) {
                 return;
             }
-            for (Object ob : form.elements) {
-                TransactionClient.FormField field = (TransactionClient.FormField) ob;
+            for (TransactionClient.FormField field : form.elements) {
                 View fieldView = findFieldView(field);
                 if (fieldView == null) {
                     continue;
@@ -961,8 +953,7 @@ public class DoTransactActivity extends Activity {
                     Spinner spinner = (Spinner) fieldView;
                     String selectedText = spinner.getSelectedItem().toString();
                     boolean matched = false;
-                    for (Object ob1 : field.select.options) {
-                        TransactionClient.Option option = (TransactionClient.Option) ob1;
+                    for (TransactionClient.Option option : field.select.options) {
                         if (option.text.equals(selectedText)) {
                             value = option.value;
                             matched = true;
@@ -996,8 +987,7 @@ public class DoTransactActivity extends Activity {
                 return;
             }
             TransactionClient.FormField submit = findSubmitField();
-            for (Object ob : form.elements) {
-                TransactionClient.FormField field = (TransactionClient.FormField) ob;
+            for (TransactionClient.FormField field : form.elements) {
                 if (field.name.equals("amount")) {
                     if (Float.parseFloat(field.value) == 0.0f) {
                         ((EditText) findViewById(R.id.montoEditText)).setText("");
@@ -1036,8 +1026,6 @@ public class DoTransactActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            ATRecargaApp app = DoTransactActivity.this.app;
-
             if (form == null || findSubmitField() != null) {
                 loadForm();
             }
@@ -1272,7 +1260,6 @@ public class DoTransactActivity extends Activity {
         RegexInputFilter accountPattern = new RegexInputFilter(accountType.accountRegex);
         InputFilter[] accountFilters = new InputFilter[] { accountPattern };
         accountView.setFilters(accountFilters);
-        final TextView touchedView = accountView;
         accountView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1286,9 +1273,9 @@ public class DoTransactActivity extends Activity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.toString().matches(accountType.accountRegex)) {
-                    touchedView.setTextColor(Color.BLACK);
+                    accountView.setTextColor(Color.BLACK);
                 } else {
-                    touchedView.setTextColor(Color.RED);
+                    accountView.setTextColor(Color.RED);
                 }
                 if (form != null) {
                     form.reset();
@@ -1296,7 +1283,6 @@ public class DoTransactActivity extends Activity {
             }
         });
         accountView2.setFilters(accountFilters);
-        final TextView touchedView2 = accountView2;
         accountView2.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1310,9 +1296,9 @@ public class DoTransactActivity extends Activity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.toString().matches(accountType.accountRegex)) {
-                    touchedView2.setTextColor(Color.BLACK);
+                    accountView2.setTextColor(Color.BLACK);
                 } else {
-                    touchedView2.setTextColor(Color.RED);
+                    accountView2.setTextColor(Color.RED);
                 }
             }
         });

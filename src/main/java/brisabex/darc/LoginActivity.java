@@ -306,7 +306,6 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 if( msg.what == 1 ) {       // OK
-                    LoginTask lt = (LoginTask) msg.obj;
                     LoginActivity.this.onLoginSuccess();
 
                     CheckBox cb_credentials = (CheckBox) findViewById(R.id.guardar_credenciales);

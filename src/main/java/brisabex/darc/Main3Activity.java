@@ -37,7 +37,6 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 import brisabex.recargat.R;
 
@@ -55,7 +54,6 @@ public class Main3Activity extends Activity {
                     String imgKey= getResources().getResourceName(id);
                     imgKey=imgKey.split("/")[1];
                     Bitmap image = XmlHelper.decodeSampledBitmap(getResources(), id, 300, 300);
-                    Objects.requireNonNull(ATRecargaApp.getInstance());
                     if (ATRecargaApp.getInstance().pageSize == 1 && imgKey.equals("mm_status_compra"))  continue ;
                     MenuItem2 mitem= new MenuItem2(image, imgKey.substring(3));
                     imageItems.add(mitem);
@@ -308,8 +306,7 @@ public class Main3Activity extends Activity {
                                         resp = resp.substring(pos + "</balance>".length());
                                     }
                                     pos =   resp.indexOf("</carrier>");
-                                    String s =   resp.substring(pos + "</carrier>".length());
-                                    resp=s;
+                                    resp=   resp.substring(pos + "</carrier>".length());
                                     balances.add(new CarrierBalance(carrierName, balance));
                                     // pad short names with tabs so the amounts line up
                                     if (carrierName.length()<16) {

@@ -259,7 +259,6 @@ public class MainActivity extends Activity {
 	
     public void OnClickGetBalance(View  view) {
     	showProgress();
-    	ATRecargaApp.getInstance();
     	((TextView) this.findViewById(R.id.balanceTextView)).setText("obteniendo balance...");
 
         try {
@@ -433,7 +432,6 @@ public class MainActivity extends Activity {
     	
     	
     	try {
-    	    Button notificarBtn = (Button) findViewById(R.id.notificar_pago);
             if (ATRecargaApp.getInstance().pageSize == 1) {   
         	 	((Button) findViewById(R.id.notificar_pago)).setVisibility( View.GONE   );
         	 	((Button) findViewById(R.id.status_notificacion)).setVisibility(View.GONE);

@@ -133,7 +133,7 @@ public class NotificacionPagoActivity extends Activity  {
 	private void initPaymentSpinner() {
 		List<String> spinnerArray =  new ArrayList<String>();
 		spinnerArray.add("");
-		Spinner sItems = (Spinner) findViewById(R.id.SpinnerFormaPago);;
+		Spinner sItems = (Spinner) findViewById(R.id.SpinnerFormaPago);
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, spinnerArray);
 		//Set the ArrayAdapter to the Spinner    
 		sItems.setAdapter(adapter);     
@@ -383,7 +383,6 @@ public class NotificacionPagoActivity extends Activity  {
                 request.addProperty("rfc_factura",rfc);
                 
                 // Make the soap call.
-                final int timeout = 120;
                 SoapObject response;
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
                 envelope.dotNet = true;
@@ -394,7 +393,6 @@ public class NotificacionPagoActivity extends Activity  {
                 androidHttpTransport.call("http://ws.example/PayNotification", envelope);
                 		
                 response = (SoapObject) envelope.getResponse();
-                response.getProperty("success");
                 result.success = Boolean.parseBoolean(response.getProperty("success").toString());
                 result.folio = response.getProperty("folio").toString();
                 result.comment = response.getProperty("comment").toString();
@@ -729,19 +727,15 @@ public class NotificacionPagoActivity extends Activity  {
 		}
 		
 		private static int parseId(XmlPullParser parser) throws IOException, XmlPullParserException {
-			int id = 0;
 			parser.require(XmlPullParser.START_TAG, NAMESPACE, "id");
-	        String btext = readText(parser);
-	        id = Integer.parseInt(btext);
+	        int id = Integer.parseInt(readText(parser));
 	        parser.require(XmlPullParser.END_TAG, NAMESPACE, "id");
 	        return id;
 		}
 		
 		private static String parseBank(XmlPullParser parser) throws IOException, XmlPullParserException {
-			String bank = null;
 			parser.require(XmlPullParser.START_TAG, NAMESPACE, "banco");
-	        String btext = readText(parser);
-	        bank = btext;
+	        String bank = readText(parser);
 	        parser.require(XmlPullParser.END_TAG, NAMESPACE, "banco");
 	        return bank;
 		}
@@ -773,19 +767,15 @@ public class NotificacionPagoActivity extends Activity  {
 		}
 		
 		private static String parseClient(XmlPullParser parser) throws IOException, XmlPullParserException {
-			String client = null;
 			parser.require(XmlPullParser.START_TAG, NAMESPACE, "cliente");
-	        String btext = readText(parser);
-	        client = btext;
+	        String client = readText(parser);
 	        parser.require(XmlPullParser.END_TAG, NAMESPACE, "cliente");
 	        return client;
 		}
 		
 		private static String parseAccountNumber(XmlPullParser parser) throws IOException, XmlPullParserException {
-			String accountNumber = null;
 	        parser.require(XmlPullParser.START_TAG, NAMESPACE, "cuenta_bancaria");
-	        String btext = readText(parser);
-	        accountNumber = btext;
+	        String accountNumber = readText(parser);
 	        parser.require(XmlPullParser.END_TAG, NAMESPACE, "cuenta_bancaria");
 	        return accountNumber;
 		}
@@ -822,10 +812,8 @@ public class NotificacionPagoActivity extends Activity  {
 		}
 	    
 		private static String parseHolder(XmlPullParser parser) throws IOException, XmlPullParserException {
-			String holder = null;
 			parser.require(XmlPullParser.START_TAG, NAMESPACE, "titular");
-	        String btext = readText(parser);
-	        holder = btext;
+	        String holder = readText(parser);
 	        parser.require(XmlPullParser.END_TAG, NAMESPACE, "titular");
 	        return holder;
 		}
@@ -971,7 +959,7 @@ public class NotificacionPagoActivity extends Activity  {
 			
 			View view = convertView;
 			if (view == null)
-				view = (View) inflater.inflate(R.layout.cuenta_bancaria_row, null);
+				view = inflater.inflate(R.layout.cuenta_bancaria_row, null);
 			
 			view.setTag(account);
 			

@@ -286,16 +286,12 @@ public class ProductListActivity extends Activity {
 	        vi.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {	               
-	            	outerActivity().app.selectedProduct =  findProduct(products[position]);
+	            	app.selectedProduct =  findProduct(products[position]);
 	            	Intent it = new Intent(activity, DoTransactActivity.class);
 	            	startActivity(it);
 	            }
 	        });
 	        return vi;
 	    }
-
-		final ProductListActivity outerActivity() {
-			return ProductListActivity.this;
-		}
 	}
 }

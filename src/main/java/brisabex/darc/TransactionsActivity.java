@@ -156,8 +156,6 @@ public class TransactionsActivity extends Activity {
 
     public void updateDateButton() {
 
-        ATRecargaApp app = (ATRecargaApp) this.getApplication();
-
         Calendar c = Calendar.getInstance();
         c.set(year, month, day);
         SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");

@@ -53,7 +53,7 @@ public class TraspasoActivity extends Activity {
         List<String> carrierList = new ArrayList<String>();
 
         for (int i = 0; i < app.getCarriers().size(); i++) {
-            carrierList.add(((OperatorLoader) app.getCarriers().get(i)).operatorName);
+            carrierList.add(app.getCarriers().get(i).operatorName);
         }
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, carrierList);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

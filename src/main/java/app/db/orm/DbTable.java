@@ -84,8 +84,6 @@ public class DbTable {
     }
 
     private Type getFieldType(Field f){
-        Type ft = f.getGenericType();
-        Class c = f.getDeclaringClass();
         return f.getType();
     }
 
