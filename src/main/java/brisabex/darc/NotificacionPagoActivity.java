@@ -856,7 +856,7 @@ public class NotificacionPagoActivity extends Activity  {
 			activity = (NotificacionPagoActivity)context;
 			accounts = new ArrayList<BankAccount>();
 			if(inflater == null)
-				inflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+				inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		
 		public BankAccount getSelectedAccount() {

@@ -32,7 +32,7 @@ public class QryNotificacionesPagoActivity extends Activity {
 	OptionSelector selector;
 	
 	private boolean ensureStoragePermission(){
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					Snackbar.make(findViewById(R.id.consulta_transacciones), R.string.permission_access2sdcard, Snackbar.LENGTH_INDEFINITE)

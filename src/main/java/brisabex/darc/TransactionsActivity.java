@@ -148,7 +148,7 @@ public class TransactionsActivity extends Activity {
     }
 
     private void showLoading() {
-        findViewById(R.id.progressBar1).setVisibility(67108864);
+        findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
         findViewById(R.id.QueryTransactions).setVisibility(View.INVISIBLE);
         findViewById(R.id.QueryTransactionsAyer).setVisibility(View.INVISIBLE);
         findViewById(R.id.btnChangeDate).setVisibility(View.INVISIBLE);
@@ -185,7 +185,7 @@ public class TransactionsActivity extends Activity {
 
         setContentView(R.layout.activity_transactions);
 
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         // initialize month, year, day from current date 
         initDate();

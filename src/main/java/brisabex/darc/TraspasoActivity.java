@@ -188,7 +188,7 @@ public class TraspasoActivity extends Activity {
 
         this.setTitle("TRASPASO");
 
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         setupOperatorSpinner();
 
 
