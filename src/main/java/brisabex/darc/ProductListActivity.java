@@ -30,8 +30,8 @@ public class ProductListActivity extends Activity {
 				if (sku.startsWith(prefix))
 					return true;
 			return false;
-		};
-	};
+		}
+	}
 	
 	public static class PackageGroup extends ArrayList<PackageOption> {
 		public Boolean isAvailableFor(String sku, int forCheckbox) {
@@ -41,9 +41,9 @@ public class ProductListActivity extends Activity {
 						return true;
 					else
 						return false;
-			};
+			}
 			return false;
-		};
+		}
 		
 		public PackageOption findByCheckboxId(int checkboxId){
 			for(PackageOption product : this){
@@ -52,8 +52,8 @@ public class ProductListActivity extends Activity {
 			}
 			
 			return null;
-		};
-	};
+		}
+	}
 	
 	ATRecargaApp app;
 	ListView productsList;
@@ -92,7 +92,7 @@ public class ProductListActivity extends Activity {
 			
 			operatorPackages.put(920, currOperator);
 		}
-	};
+	}
 	
 	private String[] getSelectedProducts(){
 		String[] result;
@@ -169,7 +169,7 @@ public class ProductListActivity extends Activity {
 		final String[] productNames = getSelectedProducts();				
 		adapter.setProducts(productNames);
 		adapter.notifyDataSetChanged();
-	};
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -225,7 +225,7 @@ public class ProductListActivity extends Activity {
 
 	    public void setProducts(String[] allProducts){
 	    	products = allProducts;
-	    };
+	    }
 	    
 	    public int getCount() {
 	        return products.length;

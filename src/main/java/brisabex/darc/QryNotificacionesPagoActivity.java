@@ -73,7 +73,7 @@ public class QryNotificacionesPagoActivity extends Activity {
 		    	protected void onPreExecute() {
 					super.onPreExecute();
 					showProgress(true);
-				};
+				}
 				
 				@Override
 				protected Object doInBackground(Object[] params) {

@@ -83,7 +83,7 @@ public class TraspasoActivity extends Activity {
         try {
             int xmlReturnCode = Integer.parseInt(XmlHelper.getTagValue(response, "returnCode"));
             String xmlMessage = XmlHelper.getTagValue(response, "message");
-            if ((xmlReturnCode == 0)) {
+            if (xmlReturnCode == 0) {
                 TextView v = (TextView) findViewById(R.id.traspaso_monto);
                 v.setText("");
                 v = (TextView) findViewById(R.id.traspaso_referencia);

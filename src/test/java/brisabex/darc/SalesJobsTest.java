@@ -208,7 +208,7 @@ public class SalesJobsTest extends AppTestCase {
         click(sale, R.id.applyButton);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(texts(confirm.getWindow().getDecorView()).contains("Producto:Telcel $20\n\rNumero celular: 5512345678\n\rMonto: 20.0"));
-        // The given code hides the confirm button's label: the job stops here.
+        // The confirm button carries no label, so the sale stops at this dialog.
         assertEquals("", confirm.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 

@@ -73,14 +73,14 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
     public void onCreate(SQLiteDatabase db) {
 
         for(DbTable tb:tableList)
-            db.execSQL((tb).makeSqlSentenceToCreateTable());
+            db.execSQL(tb.makeSqlSentenceToCreateTable());
         return;
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         for(DbTable tb:tableList)
-            db.execSQL((tb).makeSqlSentenceToUpdateTable(oldVersion, newVersion));
+            db.execSQL(tb.makeSqlSentenceToUpdateTable(oldVersion, newVersion));
         this.onCreate(db);
     }
 }
